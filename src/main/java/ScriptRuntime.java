@@ -1,0 +1,84 @@
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs the dialogue scripts of /scripts.txt, a plain UTF-8 text. A line "@id" starts script id and
+ * every following line up to the next "@" line is one page of it; a '|' in a page breaks the
+ * line. Empty lines are skipped.
+ */
+public class ScriptRuntime {
+    public static String source;
+    public static Vector pages = new Vector();
+    public static int page;
+
+    /**
+     * Loads script id and shows its first page. A script id the text does not hold has no pages.
+     */
+    public static void start(int id) {
+        pages.removeAllElements();
+        page = 0;
+        String header = "@" + id;
+        boolean inScript = false;
+        String text = readSource();
+        int lineStart = 0;
+        while (lineStart < text.length()) {
+            int lineEnd = text.indexOf('\n', lineStart);
+            if (lineEnd < 0)
+                lineEnd = text.length();
+            String line = text.substring(lineStart, lineEnd).trim();
+            lineStart = lineEnd + 1;
+            if (line.startsWith("@")) {
+                if (inScript)
+                    break;
+                inScript = line.equals(header);
+            } else if (inScript && line.length() > 0) {
+                pages.addElement(line);
+            }
+        }
+    }
+
+    public static String readSource() {
+        if (source == null) {
+            StringBuffer text = new StringBuffer();
+            try {
+                InputStream stream = ScriptRuntime.class.getResourceAsStream("/scripts.txt");
+                InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+                try {
+                    int c;
+                    while ((c = reader.read()) != -1)
+                        text.append((char) c);
+                } finally {
+                    reader.close();
+                }
+            } catch (Exception e) {
+                MainCanvas.showStatus(e.toString());
+            }
+            source = text.toString();
+        }
+        return source;
+    }
+
+    /**
+     * Turns to the next page; the script has ended once page passes the last one.
+     */
+    public static void next() {
+        page++;
+    }
+
+    /**
+     * A box over the bottom half of the view with the current page.
+     */
+    public static void draw(Graphics g, int viewX, int viewY, int viewWidth, int viewHeight) {
+        if (page >= pages.size())
+            return;
+        int top = viewY + viewHeight / 2;
+        g.setColor(0x000030);
+        g.fillRect(viewX, top, viewWidth, viewHeight / 2);
+        g.setColor(0xffffff);
+        g.drawRect(viewX, top, viewWidth - 1, viewHeight / 2 - 1);
+        MainCanvas.drawText(g, (String) pages.elementAt(page), viewX + 4, top + 4, viewWidth - 8);
+    }
+}
