@@ -212,6 +212,9 @@ public class MainCanvas extends Canvas implements Runnable {
         Actor.taskCount = 0;
         for (int i = 0; i < Actor.achievementState.length; i++)
             Actor.achievementState[i] = 0;
+        Actor.stage = 0;
+        Actor.pauseTimer = 0;
+        Actor.comboCount = 0;
         Actor.level = 1;
         Actor.exp = 0;
         Actor.attackBonus = 0;
@@ -285,6 +288,7 @@ public class MainCanvas extends Canvas implements Runnable {
         mapOffsetX = 0;
         mapWidthPx = mapStartX;
         cameraMaxY = mapHeightTiles * tileHeight - VIEW_HEIGHT;
+        Actor.activeCount = 0;
         Actor.recalcStats();
         Actor.restartGame();
         enterScreen(previousScreenId);

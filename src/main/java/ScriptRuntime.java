@@ -69,12 +69,12 @@ public class ScriptRuntime {
     }
 
     /**
-     * A box over the bottom half of the view with the current page.
+     * A box over the top half of the view with the current page.
      */
     public static void draw(Graphics g, int viewX, int viewY, int viewWidth, int viewHeight) {
         if (page >= pages.size())
             return;
-        int top = viewY + viewHeight / 2;
+        int top = viewY;
         g.setColor(0x000030);
         g.fillRect(viewX, top, viewWidth, viewHeight / 2);
         g.setColor(0xffffff);
