@@ -18,6 +18,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static final int SCREEN_SCRIPT = 8;
     public static final int SCREEN_MERCHANT = 12;
     public static final int SCREEN_NEW_GAME = 13;
+    public static final int SCREEN_PAUSE = 10;
     /**
      * Key bits. Actor reads 1, 2, 8, 16, 32, 128, 256, 512 and 1024; the walk keys and the menu
      * key have bits of their own.
@@ -70,6 +71,17 @@ public class MainCanvas extends Canvas implements Runnable {
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final String[] titleItems = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f"};
     public static final String[] newGameItems = {"\u666e\u901a", "\u7b80\u5355"};
+    public static final String[] pauseItems = {"\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u72b6\u6001", "\u50a8\u5b58", "\u8fd4\u56de"};
+    public static final String[] itemActions = {"\u4f7f\u7528", "\u4e22\u5f03"};
+    public static final String[] slotNames = {"\u5feb\u6377\u952e7", "\u5feb\u6377\u952e9", "\u5feb\u6377\u952e*"};
+    /**
+     * The pause menu's page: 0 its list, 1 items, 2 skills, 3 tasks, 4 status.
+     */
+    public static int menuPage;
+    /**
+     * The item or skill chosen on a page, waiting for its action or quick slot; -1 when none.
+     */
+    public static int choice = -1;
     public static int keysHeld;
     public static int keysLatched;
     /**
@@ -157,6 +169,18 @@ public class MainCanvas extends Canvas implements Runnable {
 
             case SCREEN_PLAY:
                 play();
+                break;
+
+            case SCREEN_PAUSE:
+                pauseMenu();
+                break;
+
+            case SCREEN_MERCHANT:
+                if (isKeyPressed(KEY_MENU)) {
+                    enterScreen(SCREEN_PLAY);
+                } else if (chooseItem(stackSlots().length) && !Actor.useSkillItem(stackSlots()[cursor])) {
+                    showStatus("\u8be5\u7269\u54c1\u65e0\u6cd5\u5206\u89e3");
+                }
                 break;
 
             case SCREEN_SCRIPT:
@@ -344,6 +368,109 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void openPauseMenu() {
+        menuPage = 0;
+        cursor = 0;
+        choice = -1;
+        enterScreen(SCREEN_PAUSE);
+    }
+
+    /**
+     * # backs out of a choice, then a page, then the menu.
+     */
+    public static void pauseMenu() throws Exception {
+        if (isKeyPressed(KEY_MENU)) {
+            if (choice >= 0) {
+                cursor = choice;
+                choice = -1;
+            } else if (menuPage != 0) {
+                cursor = menuPage - 1;
+                menuPage = 0;
+            } else {
+                enterScreen(SCREEN_PLAY);
+            }
+            return;
+        }
+        switch (menuPage) {
+            case 0:
+                if (chooseItem(pauseItems.length)) {
+                    if (cursor == 4) {
+                        saveGame();
+                        showStatus(Actor.messages[6]);
+                    } else if (cursor == 5) {
+                        enterScreen(SCREEN_PLAY);
+                    } else {
+                        menuPage = cursor + 1;
+                        cursor = 0;
+                    }
+                }
+                break;
+
+            case 1:
+                if (choice < 0) {
+                    if (chooseItem(stackSlots().length)) {
+                        choice = cursor;
+                        cursor = 0;
+                    }
+                } else if (chooseItem(itemActions.length)) {
+                    Actor.useInventorySlot(stackSlots()[choice], cursor == 1);
+                    cursor = 0;
+                    choice = -1;
+                }
+                break;
+
+            case 2:
+                if (choice < 0) {
+                    if (chooseItem(Actor.skillInfo.length)) {
+                        choice = cursor;
+                        cursor = 0;
+                    }
+                } else if (chooseItem(slotNames.length)) {
+                    Actor.quickSlots[cursor] = (byte) choice;
+                    cursor = choice;
+                    choice = -1;
+                }
+                break;
+
+            case 3:
+                if (chooseItem(heldTasks().length))
+                    Actor.abandonTask(Actor.taskSlots[heldTasks()[cursor]][0]);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The inventory slots that hold a stack, in order.
+     */
+    public static int[] stackSlots() {
+        int count = 0;
+        for (int i = 0; i < Actor.inventory.length; i += 3)
+            if (Actor.inventory[i] >= 0)
+                count++;
+        int[] slots = new int[count];
+        count = 0;
+        for (int i = 0; i < Actor.inventory.length; i += 3)
+            if (Actor.inventory[i] >= 0)
+                slots[count++] = i / 3;
+        return slots;
+    }
+
+    /**
+     * The task slots that hold a task, in order.
+     */
+    public static int[] heldTasks() {
+        int count = 0;
+        for (int i = 0; i < Actor.taskSlots.length; i++)
+            if (Actor.taskSlots[i] != null)
+                count++;
+        int[] slots = new int[count];
+        count = 0;
+        for (int i = 0; i < Actor.taskSlots.length; i++)
+            if (Actor.taskSlots[i] != null)
+                slots[count++] = i;
+        return slots;
     }
 
     public static int clampInt(int value, int min, int max) {
@@ -595,6 +722,14 @@ public class MainCanvas extends Canvas implements Runnable {
                 drawList(g, "\u65b0\u6e38\u620f", newGameItems);
                 break;
 
+            case SCREEN_PAUSE:
+                drawPauseMenu(g);
+                break;
+
+            case SCREEN_MERCHANT:
+                drawItems(g, "\u5546\u4eba\uff1a5 \u5206\u89e3");
+                break;
+
             case SCREEN_PLAY:
             case SCREEN_SCRIPT:
                 drawView(g, viewX, viewY);
@@ -667,15 +802,92 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
+    public void drawPauseMenu(Graphics g) {
+        switch (menuPage) {
+            case 0:
+                drawList(g, "\u83dc\u5355", pauseItems);
+                break;
+
+            case 1:
+                if (choice >= 0)
+                    drawList(g, itemLabel(stackSlots()[choice]), itemActions);
+                else
+                    drawItems(g, pauseItems[0]);
+                break;
+
+            case 2:
+                if (choice >= 0) {
+                    drawList(g, Actor.skillInfo[choice][0], slotNames);
+                } else {
+                    String[] names = new String[Actor.skillInfo.length];
+                    for (int i = 0; i < names.length; i++)
+                        names[i] = Actor.skillInfo[i][0];
+                    drawText(g, Actor.skillInfo[cursor][1], 4, drawList(g, pauseItems[1], names) + 4, getWidth() - 8);
+                }
+                break;
+
+            case 3:
+                int[] held = heldTasks();
+                String[] tasks = new String[held.length];
+                for (int i = 0; i < held.length; i++) {
+                    short[] slot = Actor.taskSlots[held[i]];
+                    tasks[i] = Actor.taskText[slot[0]][0] + " " + slot[2] + "/" + Actor.taskGoals[slot[0]][1];
+                }
+                int bottom = drawList(g, pauseItems[2] + "\uff1a5 \u653e\u5f03", tasks);
+                if (held.length > 0)
+                    drawText(g, Actor.taskText[Actor.taskSlots[held[cursor]][0]][1], 4, bottom + 4, getWidth() - 8);
+                break;
+
+            default:
+                drawList(g, pauseItems[3], new String[] {"\u7b49\u7ea7 " + Actor.level,
+                        "\u7ecf\u9a8c " + Actor.exp + "/" + Actor.nextLevelExp, "\u751f\u547d " + Actor.hp + "/" + Actor.maxHp,
+                        "\u9b54\u6cd5 " + Actor.mp + "/" + Actor.maxMp, "\u653b\u51fb " + Actor.attackMin + "-" + Actor.attackMax,
+                        "\u9632\u5fa1 " + Actor.defense, "\u9b54\u653b " + Actor.skillPower, "\u9b54\u9632 " + Actor.magicDefense});
+                break;
+        }
+    }
+
     /**
-     * A heading and a list with the cursor's item marked.
+     * Name, quantity and rarity of the stack in an inventory slot.
      */
-    public void drawList(Graphics g, String title, String[] items) {
+    public static String itemLabel(int slot) {
+        return Actor.equipText[Actor.inventory[slot * 3]][0] + " x" + Actor.inventory[slot * 3 + 1] + " \u54c1"
+                + Actor.inventory[slot * 3 + 2];
+    }
+
+    /**
+     * The inventory's stacks with the text of the one under the cursor: its description, and the
+     * line for its rarity where the row has one.
+     */
+    public void drawItems(Graphics g, String title) {
+        int[] slots = stackSlots();
+        String[] labels = new String[slots.length];
+        for (int i = 0; i < slots.length; i++)
+            labels[i] = itemLabel(slots[i]);
+        int bottom = drawList(g, title, labels);
+        if (slots.length == 0)
+            return;
+        String[] text = Actor.equipText[Actor.inventory[slots[cursor] * 3]];
+        int rarity = Actor.inventory[slots[cursor] * 3 + 2];
+        bottom = drawText(g, text[1], 4, bottom + 4, getWidth() - 8);
+        if (text.length > 2 + rarity)
+            drawText(g, text[2 + rarity], 4, bottom, getWidth() - 8);
+    }
+
+    /**
+     * A heading and a list with the cursor's item marked; a long list scrolls to keep the cursor
+     * in its first eight rows. Returns the y below the list.
+     */
+    public int drawList(Graphics g, String title, String[] items) {
         int lineHeight = font.getHeight() + 2;
         g.setColor(0xffffff);
         g.drawString(title, getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
-        for (int i = 0; i < items.length; i++) {
-            int y = 8 + lineHeight * (i + 1);
+        // an item used, salvaged or abandoned may have left the cursor past the list's end
+        cursor = clampInt(cursor, 0, Math.max(0, items.length - 1));
+        int first = Math.max(0, cursor - 7);
+        int y = 8 + lineHeight;
+        for (int i = first; i < items.length && i < first + 8; i++) {
+            y = 8 + lineHeight * (i - first + 1);
             if (i == cursor) {
                 g.setColor(0x406080);
                 g.fillRect(4, y - 1, getWidth() - 8, lineHeight);
@@ -683,6 +895,7 @@ public class MainCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString(items[i], 8, y, Graphics.TOP | Graphics.LEFT);
         }
+        return y + lineHeight;
     }
 
     /**
