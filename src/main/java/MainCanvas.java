@@ -70,7 +70,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static final Random random = new Random();
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final String[] titleItems = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f"};
-    public static final String[] newGameItems = {"\u666e\u901a", "\u7b80\u5355"};
+    public static final String[] newGameItems = {"\u666e\u901a", "\u7b80\u5355", "\u6559\u7a0b"};
     public static final String[] pauseItems = {"\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u72b6\u6001", "\u50a8\u5b58", "\u8fd4\u56de"};
     public static final String[] itemActions = {"\u4f7f\u7528", "\u4e22\u5f03"};
     public static final String[] slotNames = {"\u5feb\u6377\u952e7", "\u5feb\u6377\u952e9", "\u5feb\u6377\u952e*"};
@@ -163,7 +163,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     cursor = 0;
                     enterScreen(SCREEN_TITLE);
                 } else if (chooseItem(newGameItems.length)) {
-                    newGame(cursor == 1);
+                    newGame(cursor == 1, cursor == 2);
                 }
                 break;
 
@@ -211,12 +211,12 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Resets the player to a fresh game and loads level 0. easy and hard set Actor.easyMode and
-     * Actor.hardMode; the tutorial (hard) keeps save slot 0.
+     * Actor.hardMode; the tutorial (hard) plays in save slot 0.
      */
-    public static void newGame(boolean easy) {
+    public static void newGame(boolean easy, boolean hard) {
         Actor.easyMode = easy;
-        Actor.hardMode = false;
-        currentSave = 1;
+        Actor.hardMode = hard;
+        currentSave = hard ? 0 : 1;
         for (int i = 0; i < Actor.inventory.length; i += 3) {
             Actor.inventory[i] = -1;
             Actor.inventory[i + 1] = 0;

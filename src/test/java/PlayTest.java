@@ -92,7 +92,7 @@ public class PlayTest {
     @Test
     public void triggerSignAndNpcShowTheirScripts() throws Exception {
         GameHarness.newGame(0);
-        GameHarness.put(270, 160);
+        GameHarness.put(290, 160);
         assertEquals(MainCanvas.SCREEN_SCRIPT, MainCanvas.gameState);
         assertEquals(2, ScriptRuntime.pages.size());
         paint();
