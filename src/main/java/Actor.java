@@ -2214,7 +2214,7 @@ public class Actor {
                             // puts the monster into state 3 instead of 2.
                             if (player.state <= 17) {
                                 int roll = MainCanvas.randomInt(1, 100);
-                                if (equipSlots[8] > 0 && itemStats[equipSlots[8]][12] > 0
+                                if (equipSlots[8] >= 0 && itemStats[equipSlots[8]][12] > 0
                                         && roll <= itemStats[equipSlots[8]][12]) {
                                     critical = true;
                                     attackDamage <<= 1;

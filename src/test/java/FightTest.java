@@ -56,26 +56,38 @@ public class FightTest {
     }
 
     @Test
-    public void killDropsAnItemGivesExpHealsAndLevelsUp() throws Exception {
+    public void theFirstSwordCritsForDoubleDamage() throws Exception {
         Actor monster = heldMonster(380);
-        monster.health = 1;
+        monster.health = 100000;
+        assertEquals(0, Actor.equipSlots[8]);
+        for (int i = 0; i < 40 && monster.state != 3; i++) {
+            int health = monster.health;
+            // no counterattack: its wind-up would take the blows uninterrupted
+            monster.hitCounter = 0;
+            GameHarness.tap(Canvas.KEY_NUM5);
+            untilStanding();
+            assertTrue(health - monster.health <= 2 * Actor.attackMax);
+        }
+        assertEquals(3, monster.state);
+        assertEquals(Actor.messages[4], MainCanvas.status);
+        assertTrue(monster.lastDamage > Actor.attackMax);
+    }
+
+    @Test
+    public void killDropsAnItemGivesExpHealsAndLevelsUp() throws Exception {
+        GameHarness.newGame(0);
+        Actor monster = GameHarness.nearest(6, 380);
         Actor.hp = 100;
         int pickups = countActive(22);
-        GameHarness.tap(Canvas.KEY_NUM5);
-        GameHarness.ticks(2);
+        GameHarness.strikeDown(monster);
         assertEquals(0, monster.health);
         assertEquals(100, Actor.exp);
         assertEquals(100 + 210 * 15 / 100, Actor.hp);
         assertEquals(pickups + 1, countActive(22));
         GameHarness.ticks(30);
         assertFalse(monster.active);
-        Actor second = GameHarness.nearest(6, 450);
-        second.stunTimer = 1000;
-        second.health = 1;
         Actor.exp = 1350;
-        GameHarness.put(second.posX - 20, 160);
-        GameHarness.tap(Canvas.KEY_NUM5);
-        GameHarness.ticks(2);
+        GameHarness.strikeDown(GameHarness.nearest(6, 450));
         assertEquals(2, Actor.level);
         assertEquals(0, Actor.exp);
         assertEquals(Actor.maxHp, Actor.hp);
@@ -186,12 +198,7 @@ public class FightTest {
         assertEquals(1040, MainCanvas.mapOffsetX);
         assertEquals(1360, MainCanvas.mapWidthPx);
         GameHarness.nearest(7, 1300).active = false;
-        Actor last = GameHarness.nearest(6, 1220);
-        last.stunTimer = 1000;
-        last.health = 1;
-        GameHarness.put(last.posX - 20, 160);
-        GameHarness.tap(Canvas.KEY_NUM5);
-        GameHarness.ticks(2);
+        GameHarness.strikeDown(GameHarness.nearest(6, 1220));
         assertEquals(0, MainCanvas.mapOffsetX);
         assertEquals(MainCanvas.mapStartX, MainCanvas.mapWidthPx);
         assertTrue(Actor.stairs.active);
