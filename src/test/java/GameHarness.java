@@ -65,6 +65,17 @@ public class GameHarness {
         ticks(1);
     }
 
+    /**
+     * Holds the monster still at 1 health and fells it with one blow from 20 px to its left.
+     */
+    public static void strikeDown(Actor monster) throws Exception {
+        monster.stunTimer = 1000;
+        monster.health = 1;
+        put(monster.posX - 20, 160);
+        tap(Canvas.KEY_NUM5);
+        ticks(2);
+    }
+
     public static Actor find(int type, int state) {
         for (int i = 0; i < Actor.entityCount; i++)
             if (Actor.entities[i].type == type && Actor.entities[i].state == state && Actor.entities[i].active)

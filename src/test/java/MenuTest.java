@@ -139,6 +139,8 @@ public class MenuTest {
         Actor.achievementState[7] = 3;
         openPage(4);
         assertEquals(Actor.messages[6], MainCanvas.status);
+        // easy mode may have restored some mp on the tick that opened the menu
+        int mp = Actor.mp;
         byte[] inventory = (byte[]) Actor.inventory.clone();
         GameHarness.newGame(0);
         GameHarness.start();
@@ -147,7 +149,7 @@ public class MenuTest {
         GameHarness.ticks(1);
         assertEquals(3, Actor.level);
         assertEquals(123, Actor.exp);
-        assertEquals(45, Actor.mp);
+        assertEquals(mp, Actor.mp);
         assertEquals(2, Actor.attackBonus);
         assertEquals(4, Actor.defenseBonus);
         assertTrue(Actor.easyMode);

@@ -180,8 +180,8 @@ public class PlayTest {
         assertTrue(Actor.easyMode);
         assertEquals(220, Actor.maxHp);
         assertEquals((20 + 65) / 2, Actor.attackMin);
-        Actor.mp = 0;
         GameHarness.put(1900, 160);
+        Actor.mp = 0;
         GameHarness.ticks(10);
         assertEquals(220 * 5 / 100, Actor.mp);
         Actor.hp = 100;

@@ -33,12 +33,7 @@ public class TaskTest {
         assertTrue(says(talk(235), "\u8fd8\u6ca1\u6709"));
         Actor.castSkill(7, 1900, 160);
         assertEquals(1, Actor.achievementState[0]);
-        Actor monster = GameHarness.nearest(6, 380);
-        monster.stunTimer = 1000;
-        monster.health = 1;
-        GameHarness.put(monster.posX - 20, 160);
-        GameHarness.tap(Canvas.KEY_NUM5);
-        GameHarness.ticks(2);
+        GameHarness.strikeDown(GameHarness.nearest(6, 380));
         assertEquals(2, Actor.achievementState[0]);
         assertEquals("\u8003\u9a8c\u4efb\u52a1\u5b8c\u6210", MainCanvas.message);
         int crystals = countItem(20);
