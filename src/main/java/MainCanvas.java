@@ -150,7 +150,6 @@ public class MainCanvas extends Canvas implements Runnable {
             case SCREEN_TITLE:
                 if (chooseItem(titleItems.length)) {
                     if (cursor == 0) {
-                        cursor = 0;
                         enterScreen(SCREEN_NEW_GAME);
                     } else {
                         Actor.handleConfirm();
