@@ -36,6 +36,17 @@ public class FightTest {
         return monster;
     }
 
+    /**
+     * The level-0 type-6 monster at 450 with the player 25 px to its left, inside its attack
+     * range and out of its body.
+     */
+    static Actor withinReach() throws Exception {
+        GameHarness.newGame(0);
+        Actor monster = GameHarness.nearest(6, 450);
+        GameHarness.put(monster.posX - 25, 160);
+        return monster;
+    }
+
     @Test
     public void fiveStrikesAThreeHitCombo() throws Exception {
         Actor monster = heldMonster(380);
@@ -108,9 +119,7 @@ public class FightTest {
 
     @Test
     public void meleeMonsterWindsUpAndHitsWithKnockback() throws Exception {
-        GameHarness.newGame(0);
-        Actor monster = GameHarness.nearest(6, 450);
-        GameHarness.put(monster.posX - 25, 160);
+        Actor monster = withinReach();
         boolean woundUp = false;
         for (int i = 0; i < 40 && Actor.hp == 210; i++) {
             GameHarness.ticks(1);
@@ -125,9 +134,7 @@ public class FightTest {
 
     @Test
     public void turningAwayDuringTheWindUpParriesAndRestoresMp() throws Exception {
-        GameHarness.newGame(0);
-        Actor monster = GameHarness.nearest(6, 450);
-        GameHarness.put(monster.posX - 25, 160);
+        withinReach();
         Actor.mp = 50;
         for (int i = 0; i < 40 && Actor.pauseTimer == 0; i++)
             GameHarness.ticks(1);
@@ -144,9 +151,7 @@ public class FightTest {
 
     @Test
     public void deathAndFallingRespawnThePlayer() throws Exception {
-        GameHarness.newGame(0);
-        Actor monster = GameHarness.nearest(6, 450);
-        GameHarness.put(monster.posX - 25, 160);
+        withinReach();
         Actor.hp = 1;
         for (int i = 0; i < 40 && Actor.stage != 5; i++)
             GameHarness.ticks(1);
