@@ -329,10 +329,12 @@ public class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Actor.entityCount; i++)
             if (Actor.entities[i].active)
                 Actor.activeEntities[Actor.activeCount++] = Actor.entities[i];
+        // Moving before thinking lets each update settle its actor back onto the ground, so a
+        // standing player and a standing monster share one y when the monster compares them.
         for (int i = 0; i < Actor.activeCount; i++) {
             Actor actor = Actor.activeEntities[i];
-            actor.update();
             actor.applyPhysics();
+            actor.update();
             actor.advanceFrame();
         }
         Actor player = Actor.player;

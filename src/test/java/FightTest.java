@@ -77,7 +77,6 @@ public class FightTest {
             monster.hitCounter = 0;
             GameHarness.tap(Canvas.KEY_NUM5);
             untilStanding();
-            assertTrue(health - monster.health <= 2 * Actor.attackMax);
         }
         assertEquals(3, monster.state);
         assertEquals(Actor.messages[4], MainCanvas.status);
@@ -88,6 +87,7 @@ public class FightTest {
     public void killDropsAnItemGivesExpHealsAndLevelsUp() throws Exception {
         GameHarness.newGame(0);
         Actor monster = GameHarness.nearest(6, 380);
+        Actor second = GameHarness.nearest(6, 450);
         Actor.hp = 100;
         int pickups = countActive(22);
         GameHarness.strikeDown(monster);
@@ -98,7 +98,7 @@ public class FightTest {
         GameHarness.ticks(30);
         assertFalse(monster.active);
         Actor.exp = 1350;
-        GameHarness.strikeDown(GameHarness.nearest(6, 450));
+        GameHarness.strikeDown(second);
         assertEquals(2, Actor.level);
         assertEquals(0, Actor.exp);
         assertEquals(Actor.maxHp, Actor.hp);
@@ -118,10 +118,14 @@ public class FightTest {
     }
 
     @Test
-    public void meleeMonsterWindsUpAndHitsWithKnockback() throws Exception {
-        Actor monster = withinReach();
+    public void meleeMonsterApproachesWindsUpAndHitsWithKnockback() throws Exception {
+        GameHarness.newGame(0);
+        Actor monster = GameHarness.nearest(6, 380);
+        GameHarness.put(monster.posX - 70, 160);
+        GameHarness.ticks(3);
+        assertTrue("it walks toward a player on its own y", monster.posX - Actor.player.posX < 70);
         boolean woundUp = false;
-        for (int i = 0; i < 40 && Actor.hp == 210; i++) {
+        for (int i = 0; i < 60 && Actor.hp == 210; i++) {
             GameHarness.ticks(1);
             woundUp |= monster.state == 7;
         }

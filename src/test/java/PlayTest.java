@@ -41,7 +41,7 @@ public class PlayTest {
         GameHarness.canvas.keyPressed(Canvas.KEY_NUM6);
         GameHarness.ticks(5);
         assertEquals(0, Actor.stage);
-        assertEquals(1930, Actor.player.posX);
+        assertEquals(1924, Actor.player.posX);
         GameHarness.canvas.keyReleased(Canvas.KEY_NUM6);
         GameHarness.ticks(1);
         GameHarness.canvas.keyPressed(Canvas.KEY_NUM6);
