@@ -110,6 +110,11 @@ public class PlayTest {
         GameHarness.tap(Canvas.KEY_NUM5);
         assertEquals(MainCanvas.SCREEN_SCRIPT, MainCanvas.gameState);
         assertEquals(2, ScriptRuntime.pages.size());
+        GameHarness.tap(Canvas.KEY_NUM5);
+        GameHarness.tap(Canvas.KEY_NUM5);
+        Actor.playItemSound(999, true);
+        GameHarness.ticks(1);
+        assertEquals("a script the text lacks ends at once", MainCanvas.SCREEN_PLAY, MainCanvas.gameState);
     }
 
     @Test
