@@ -318,7 +318,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One tick of the play screen: every active actor updates, moves and animates, the goal is
+     * One tick of the play screen: every active actor moves, updates and animates, the goal is
      * checked and the camera follows the player.
      */
     public void play() {
