@@ -215,11 +215,7 @@ public class FightTest {
 
     @Test
     public void targetChangeAndQuickSlotSkills() throws Exception {
-        GameHarness.newGame(0);
-        Actor monster = GameHarness.nearest(6, 380);
-        monster.stunTimer = 1000;
-        GameHarness.put(monster.posX - 60, 160);
-        GameHarness.tap(Canvas.KEY_NUM0);
+        Actor monster = GameHarness.targetHeldMonster();
         assertEquals(monster, Actor.target);
         GameHarness.tap(Canvas.KEY_NUM7);
         assertEquals(18, Actor.stage);

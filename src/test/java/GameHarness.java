@@ -76,6 +76,19 @@ public class GameHarness {
         ticks(2);
     }
 
+    /**
+     * A new game with the level-0 type-6 monster at 380 held still 60 px ahead of the player and
+     * chosen as the target with 0.
+     */
+    public static Actor targetHeldMonster() throws Exception {
+        newGame(0);
+        Actor monster = nearest(6, 380);
+        monster.stunTimer = 1000;
+        put(monster.posX - 60, 160);
+        tap(Canvas.KEY_NUM0);
+        return monster;
+    }
+
     public static Actor find(int type, int state) {
         for (int i = 0; i < Actor.entityCount; i++)
             if (Actor.entities[i].type == type && Actor.entities[i].state == state && Actor.entities[i].active)

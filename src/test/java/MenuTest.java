@@ -94,11 +94,7 @@ public class MenuTest {
 
     @Test
     public void skillSetOnAQuickSlotCastsFromItsKey() throws Exception {
-        GameHarness.newGame(0);
-        Actor monster = GameHarness.nearest(6, 380);
-        monster.stunTimer = 1000;
-        GameHarness.put(monster.posX - 60, 160);
-        GameHarness.tap(Canvas.KEY_NUM0);
+        GameHarness.targetHeldMonster();
         openPage(1);
         choose(5, 0);
         assertEquals(5, Actor.quickSlots[0]);
