@@ -175,9 +175,10 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case SCREEN_MERCHANT:
+                int[] stacks = stackSlots();
                 if (isKeyPressed(KEY_MENU)) {
                     enterScreen(SCREEN_PLAY);
-                } else if (chooseItem(stackSlots().length) && !Actor.useSkillItem(stackSlots()[cursor])) {
+                } else if (chooseItem(stacks.length) && !Actor.useSkillItem(stacks[cursor])) {
                     showStatus("\u8be5\u7269\u54c1\u65e0\u6cd5\u5206\u89e3");
                 }
                 break;
@@ -407,13 +408,14 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
+                int[] stacks = stackSlots();
                 if (choice < 0) {
-                    if (chooseItem(stackSlots().length)) {
+                    if (chooseItem(stacks.length)) {
                         choice = cursor;
                         cursor = 0;
                     }
                 } else if (chooseItem(itemActions.length)) {
-                    Actor.useInventorySlot(stackSlots()[choice], cursor == 1);
+                    Actor.useInventorySlot(stacks[choice], cursor == 1);
                     cursor = 0;
                     choice = -1;
                 }
@@ -433,8 +435,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                if (chooseItem(heldTasks().length))
-                    Actor.abandonTask(Actor.taskSlots[heldTasks()[cursor]][0]);
+                int[] held = heldTasks();
+                if (chooseItem(held.length))
+                    Actor.abandonTask(Actor.taskSlots[held[cursor]][0]);
                 break;
 
             default:
