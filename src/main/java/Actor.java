@@ -738,7 +738,7 @@ public class Actor {
             // A platform carries the player standing on it by its own displacement for the tick.
             if (this == blocker) {
                 player.posY = (player.posY << 8) + velY >> 8;
-                player.posX = (player.posX << 8) + -velX >> 8;
+                player.posX = (player.posX << 8) + (facingLeft ? velX : -velX) >> 8;
             }
             posX = (posX << 8) + (facingLeft ? velX : -velX) >> 8;
         }

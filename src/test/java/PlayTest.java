@@ -87,6 +87,10 @@ public class PlayTest {
         GameHarness.ticks(10);
         assertEquals(platform.posY + platform.hitTop, Actor.lastY);
         assertEquals(offset, Actor.player.posX - platform.posX);
+        // a platform whose level record sets its facing flag moves the other way, and so does its rider
+        platform.facingLeft = true;
+        GameHarness.ticks(10);
+        assertEquals(offset, Actor.player.posX - platform.posX);
     }
 
     @Test
