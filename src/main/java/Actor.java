@@ -1259,14 +1259,15 @@ public class Actor {
     }
 
     /**
-     * Reuses a dormant actor of this type, or else clones spawnPoint. patrolPoints[0] carries the
-     * effect's power or duration, and hitPlayer passes it on as power.
+     * Reuses a dormant actor of this type, or else clones spawnPoint for an effect (27) and the
+     * newest actor of the type for a shot (28). patrolPoints[0] carries the effect's power or
+     * duration, and hitPlayer passes it on as power.
      */
     public static Actor spawnEffect(int type, int state, boolean facingLeft, boolean mirrored, int x, int y, int velX,
             int velY, int duration) {
         Actor found = findEntity(type, true);
         if (found == null)
-            found = cloneEntity(spawnPoint);
+            found = cloneEntity(type == 27 ? spawnPoint : findEntity(type, false));
         found.active = true;
         found.facingLeft = facingLeft;
         found.mirrored = mirrored;
