@@ -145,7 +145,7 @@ public class Actor {
             {"\u96f7\u7535", "\u4ece\u7a7a\u4e2d\u5f15\u5165\u843d\u96f7\u653b\u51fb\u76ee\u6807\u602a\u7269\u3002"},
             {"\u51b0\u971c", "\u51b0\u51bb\u4f4f\u76ee\u6807\u602a\u7269\u4f7f\u5176\u65e0\u6cd5\u79fb\u52a8\u3002"}};
     /**
-     * Lists the active frames for each player state 11–25 (row = state − 11). collideEnemies
+     * Lists the active frames for each player state 11–25 (row = state − 11). collideActors
      * counts a strike only on these frames.
      */
     public static final byte[][] stageFrames = {{3, 4}, {1}, {1}, {3}, {1}, {1}, {3, 4}, {1, 2}, {1, 2, 3}, {1, 2, 3, 4},
@@ -549,7 +549,7 @@ public class Actor {
                     break;
 
                 case 22:
-                    // Only the first pickup record is kept, as the template that spawnAura clones.
+                    // Only the first pickup record is kept, as the template that spawnPickup clones.
                     if (startPoint == null) {
                         startPoint = entity;
                         startPoint.active = false;
@@ -633,7 +633,7 @@ public class Actor {
     /**
      * Starts state now and stores nextState for the wind-up to continue into; updateBossAI reads
      * pendingState when state 7 ends. When a monster enters state 7, this also spawns a warning
-     * effect, and most types additionally call triggerEffect.
+     * effect, and most types additionally call openParryWindow.
      */
     public void setStateThen(int state, int nextState, boolean force) {
         pendingState = nextState;
@@ -666,7 +666,7 @@ public class Actor {
                     break;
 
                 default:
-                    triggerEffect(this);
+                    openParryWindow(this);
                     break;
             }
         }
@@ -785,7 +785,7 @@ public class Actor {
      * Moves the player to the pending respawn point, then resets the pending point to -1 so the
      * next loadLevel records a new start.
      */
-    public static void restartGame() {
+    public static void respawnPlayer() {
         MainCanvas.cameraSnap = true;
         MainCanvas.redrawAll = true;
         MainCanvas.lastSaveTime = -1L;
@@ -805,7 +805,7 @@ public class Actor {
         requestAction(4);
     }
 
-    public static void handleConfirm() {
+    public static void continueGame() {
         if (MainCanvas.hasSave()) {
             // A currentSave below 1 is raised to 1 before loading.
             if (MainCanvas.currentSave < 1)
@@ -879,7 +879,7 @@ public class Actor {
                 break;
 
             case 22:
-                updateStatic();
+                updatePickup();
                 break;
 
             case 27:
@@ -895,13 +895,13 @@ public class Actor {
                 break;
 
             case 31:
-                updateGuard();
+                updateSign();
                 break;
 
             case 113:
             case 114:
             case 116:
-                idle();
+                updatePlatform();
                 break;
 
             default:
@@ -1129,7 +1129,7 @@ public class Actor {
                 inventory[slot * 3] = -1;
                 itemCount--;
             }
-            spawnAura(itemId, rarity, player.posX, player.posY);
+            spawnPickup(itemId, rarity, player.posX, player.posY);
             compactInventory();
             return true;
         }
@@ -1186,7 +1186,7 @@ public class Actor {
      * 5) or top attack (column 3). Attack 155 stops at 250, index 2, which gives 3 crystals. A
      * value above every threshold leaves tier 0 and gives 1.
      */
-    public static boolean useSkillItem(int slot) {
+    public static boolean salvageItem(int slot) {
         byte itemId = inventory[slot * 3];
         switch (itemStats[itemId][0]) {
             case 2:
@@ -1242,11 +1242,11 @@ public class Actor {
     }
 
     /**
-     * Spawns a copy of the most recent actor of sourceType. If the level has none, it returns null
+     * Spawns a copy of the most recent actor of monsterType. If the level has none, it returns null
      * and spawns nothing.
      */
-    public static Actor spawnProjectile(int sourceType, int state, int x, int y) {
-        Actor source = findEntity(sourceType, false);
+    public static Actor summonMonster(int monsterType, int state, int x, int y) {
+        Actor source = findEntity(monsterType, false);
         if (source == null)
             return null;
         Actor copy = cloneEntity(source);
@@ -1284,9 +1284,9 @@ public class Actor {
 
     /**
      * Pickups are type 22 actors whose state is the item id and whose patrolPoints[0] is the
-     * rarity. collideEnemies reads both back when the pickup is collected.
+     * rarity. collideActors reads both back when the pickup is collected.
      */
-    public static Actor spawnAura(int itemId, int rarity, int x, int y) {
+    public static Actor spawnPickup(int itemId, int rarity, int x, int y) {
         Actor found = findEntity(22, true);
         if (found == null)
             found = cloneEntity(startPoint);
@@ -1304,7 +1304,7 @@ public class Actor {
      * exp equal to the last column of the monster's row times expMultiplier. When the locked area
      * has no live monsters left, it reopens to mapStartX.
      */
-    public static void castSkill(int type, int x, int y) {
+    public static void rewardKill(int type, int x, int y) {
         rollDrop(type, x, y);
         progressTasks(type, 1, false);
         if (easyMode)
@@ -1315,7 +1315,7 @@ public class Actor {
         MainCanvas.showStatus(messages[2]);
         exp += monsterStats[type][monsterStats[type].length - 1] * expMultiplier;
         checkLevelUp();
-        if (countEnemiesInView(true) == 0) {
+        if (countLiveMonsters(true) == 0) {
             MainCanvas.mapOffsetX = 0;
             MainCanvas.mapWidthPx = MainCanvas.mapStartX;
             showWarning();
@@ -1350,27 +1350,27 @@ public class Actor {
                     if (rarityRoll <= dropChances[tier])
                         break;
 
-                spawnAura(item, tier, x, y);
+                spawnPickup(item, tier, x, y);
                 break;
 
             default:
-                spawnAura(item, 0, x, y);
+                spawnPickup(item, 0, x, y);
                 break;
         }
         return item;
     }
 
     /**
-     * With all true, counts live monsters inside the locked area (mapOffsetX to mapWidthPx).
+     * With inArea true, counts live monsters inside the locked area (mapOffsetX to mapWidthPx).
      * Otherwise it counts those between 0 and mapStartX.
      */
-    public static int countEnemiesInView(boolean all) {
+    public static int countLiveMonsters(boolean inArea) {
         int count = 0;
         for (int i = 0; i < entityCount; i++)
             if (entities[i].type < 21) {
                 if (entities[i].active) {
                     if (entities[i].health > 0)
-                        if (all) {
+                        if (inArea) {
                             if (entities[i].posX >= MainCanvas.mapOffsetX
                                     && entities[i].posX <= MainCanvas.mapWidthPx)
                                 count++;
@@ -1557,9 +1557,9 @@ public class Actor {
             // action 10.
             if (MainCanvas.isKeyPressed(1)) {
                 if (stage != 2 && stage != 9)
-                    triggerSkill(2, 0, 80);
+                    jump(2, 0, 80);
                 else
-                    triggerSkill(8, 0, 40);
+                    jump(8, 0, 40);
             } else if (!MainCanvas.isKeyPressed(128) && !MainCanvas.isKeyPressed(2)) {
                 if (MainCanvas.isKeyPressed(256)) {
                     int interaction = 0;
@@ -1567,7 +1567,7 @@ public class Actor {
                     // only when that returns 0 or -1. States 2, 8 and 9 use action 11 instead of
                     // the ground combo.
                     if (stage == 0 || stage == 4)
-                        interaction = collideEnemies(false, true);
+                        interaction = collideActors(false, true);
                     if (interaction <= 0) {
                         if (stage != 2 && stage != 8 && stage != 9) {
                             deferredFrame = MainCanvas.screenTick;
@@ -1584,7 +1584,7 @@ public class Actor {
                     // the first parry. The first use of each slot also starts its script once.
                     if (hardMode) {
                         if (!skillReady) {
-                            playItemSound(44, guideShownB);
+                            showGuide(44, guideShownB);
                             guideShownB = false;
                             castQuickSkill(quickSlots[0]);
                         }
@@ -1594,7 +1594,7 @@ public class Actor {
                 } else if (MainCanvas.isKeyPressed(8)) {
                     if (hardMode) {
                         if (!skillReady) {
-                            playItemSound(45, guideShownC);
+                            showGuide(45, guideShownC);
                             guideShownC = false;
                             castQuickSkill(quickSlots[1]);
                         }
@@ -1604,7 +1604,7 @@ public class Actor {
                 } else if (MainCanvas.isKeyPressed(1024)) {
                     if (hardMode) {
                         if (!skillReady) {
-                            playItemSound(46, guideShownD);
+                            showGuide(46, guideShownD);
                             guideShownD = false;
                             castQuickSkill(quickSlots[2]);
                         }
@@ -1620,9 +1620,9 @@ public class Actor {
                     player.facingLeft = false;
                 }
                 if (stage != 2 && stage != 9)
-                    triggerSkill(2, 100, 80);
+                    jump(2, 100, 80);
                 else
-                    triggerSkill(8, 60, 40);
+                    jump(8, 60, 40);
             }
             if (MainCanvas.isKeyHeld(16))
                 requestAction(10);
@@ -1631,9 +1631,9 @@ public class Actor {
         }
     }
 
-    public static void playItemSound(int itemType, boolean condition) {
-        if (condition) {
-            ScriptRuntime.start(itemType);
+    public static void showGuide(int scriptId, boolean show) {
+        if (show) {
+            ScriptRuntime.start(scriptId);
             MainCanvas.enterScreen(8);
         }
     }
@@ -1924,12 +1924,12 @@ public class Actor {
      * Jumps from the ground (states 0 and 4), or makes one air jump from states 2 and 9.
      * spawnLocked blocks further air jumps until action 0 or 4 clears it.
      */
-    public static void triggerSkill(int skill, int targetX, int targetY) {
-        switch (skill) {
+    public static void jump(int jumpState, int distance, int height) {
+        switch (jumpState) {
             case 2:
                 if (stage == 4 || stage == 0) {
-                    computeArc(targetY, targetX);
-                    setPlayerState(skill, dashStep, dashVelocity, false, true);
+                    computeArc(height, distance);
+                    setPlayerState(jumpState, dashStep, dashVelocity, false, true);
                 }
                 break;
 
@@ -1938,8 +1938,8 @@ public class Actor {
                     if (spawnLocked)
                         break;
                     spawnLocked = true;
-                    computeArc(targetY, targetX);
-                    setPlayerState(skill, dashStep, dashVelocity, false, true);
+                    computeArc(height, distance);
+                    setPlayerState(jumpState, dashStep, dashVelocity, false, true);
                 }
                 break;
 
@@ -2117,27 +2117,26 @@ public class Actor {
     }
 
     /**
-     * Solves a jump from a height and a forward distance, with the height as the first argument;
-     * callers pass (height, distance). It finds the smallest k with k(k+1) >= height, which is how
-     * many ticks a gravity of 512 per tick (walkSpeed 2) needs to stop the rise. For height 80 and
-     * distance 100: k = 9, dashVelocity = -(9 << 9) = -4608, and dashStep = (25600 / 4608) << 8 =
-     * 1280, which is 5 px per tick forward. A first argument of 0 or less leaves steps at 0, and
-     * dividing by (steps << 9) then throws.
+     * Solves a jump from a height and a forward distance. It finds the smallest k with k(k+1) >=
+     * height, which is how many ticks a gravity of 512 per tick (walkSpeed 2) needs to stop the
+     * rise. For height 80 and distance 100: k = 9, dashVelocity = -(9 << 9) = -4608, and dashStep =
+     * (25600 / 4608) << 8 = 1280, which is 5 px per tick forward. A height of 0 or less leaves steps
+     * at 0, and dividing by (steps << 9) then throws.
      */
-    public static void computeArc(int targetX, int targetY) {
-        int scaledX = targetX << 8, scaledY = targetY << 8;
+    public static void computeArc(int height, int distance) {
+        int scaledHeight = height << 8, scaledDistance = distance << 8;
         int unit = 512;
         int steps = 0;
         int stepSize = unit;
-        while (scaledX > 0) {
-            scaledX -= stepSize;
+        while (scaledHeight > 0) {
+            scaledHeight -= stepSize;
             stepSize += unit;
             steps++;
         }
         dashVelocity = -(steps << 9);
         // The division runs before the << 8, so the forward speed is a whole number of pixels per
         // tick. A distance shorter than the divisor gives 0, which is a straight-up jump.
-        dashStep = scaledY / (steps << 9) << 8;
+        dashStep = scaledDistance / (steps << 9) << 8;
     }
 
     /**
@@ -2146,7 +2145,7 @@ public class Actor {
      * and upward by column 1 of the stage's stageCosts row. Returns 1 when another screen was
      * entered, 2 for a pickup, -1 when standing on a platform, and 0 otherwise.
      */
-    public int collideEnemies(boolean playerAttack, boolean interact) {
+    public int collideActors(boolean playerAttack, boolean interact) {
         if (playerAttack) {
             boolean inSkill = false;
             for (int i = 0; i < stageFrames[stage - 11].length; i++)
@@ -2314,7 +2313,7 @@ public class Actor {
                                 } else if (other.type == 109 || other.type == 117) {
                                     other.velX = 0;
                                     other.setStateThen(7, 8, true);
-                                    triggerEffect(other);
+                                    openParryWindow(other);
                                 }
                             }
                             // On death the rewards are paid at once, and the monster falls under
@@ -2324,7 +2323,7 @@ public class Actor {
                                 other.velX = 0;
                                 other.velY = 0;
                                 other.setState(3, true);
-                                castSkill(other.type, other.posX, other.posY);
+                                rewardKill(other.type, other.posX, other.posY);
                                 other.gravityEnabled = true;
                                 other.health = 0;
                             }
@@ -2350,7 +2349,7 @@ public class Actor {
                                     other.setState(2, true);
                                     MainCanvas.showStatus(messages[3]);
                                     if (hardMode && skillReady) {
-                                        playItemSound(43, skillReady);
+                                        showGuide(43, skillReady);
                                         skillReady = false;
                                         other.active = false;
                                     }
@@ -2385,7 +2384,7 @@ public class Actor {
                                         other.active = false;
                                     }
                                     if (hardMode) {
-                                        playItemSound(38, guideShownA);
+                                        showGuide(38, guideShownA);
                                         guideShownA = false;
                                     }
                                     return 2;
@@ -2399,7 +2398,7 @@ public class Actor {
                             case 115:
                             case 132:
                             case 133:
-                                showSpecial();
+                                showTalkHint();
                                 if (interact) {
                                     ScriptRuntime.start(other.patrolPoints[0]);
                                     MainCanvas.enterScreen(8);
@@ -2459,7 +2458,7 @@ public class Actor {
                                 break;
 
                             case 33:
-                                showSpecial();
+                                showTalkHint();
                                 if (interact) {
                                     MainCanvas.enterScreen(12);
                                     return 1;
@@ -2556,7 +2555,7 @@ public class Actor {
             }
         }
         // The hit checks for the player's attacks run inside this call for every stage from 11 on.
-        if (collideEnemies(stage >= 11, false) == -1)
+        if (collideActors(stage >= 11, false) == -1)
             airborne = false;
         else
             blocker = null;
@@ -2589,7 +2588,7 @@ public class Actor {
                     setState(0, true);
                     target.setState(3, true);
                     if (target.health <= 0) {
-                        castSkill(target.type, target.posX, target.posY);
+                        rewardKill(target.type, target.posX, target.posY);
                         target = null;
                     }
                 }
@@ -2615,8 +2614,8 @@ public class Actor {
             wallContact = true;
         if (posY + hitTop > MainCanvas.cameraMaxY + 160 + 1 && type < 21) {
             active = false;
-            castSkill(type, posX, posY);
-            if (countEnemiesInView(true) == 0) {
+            rewardKill(type, posX, posY);
+            if (countLiveMonsters(true) == 0) {
                 MainCanvas.mapOffsetX = 0;
                 MainCanvas.mapWidthPx = MainCanvas.mapStartX;
                 showWarning();
@@ -2732,8 +2731,8 @@ public class Actor {
                     active = false;
                     // In hard mode with save slot 0, killing the last monster in the area after
                     // the first parry starts script 47.
-                    if (hardMode && MainCanvas.currentSave == 0 && countEnemiesInView(true) == 0 && !skillReady)
-                        playItemSound(47, true);
+                    if (hardMode && MainCanvas.currentSave == 0 && countLiveMonsters(true) == 0 && !skillReady)
+                        showGuide(47, true);
                 }
                 break;
 
@@ -2797,8 +2796,8 @@ public class Actor {
         MainCanvas.showStatus(messages[5]);
         spawnEffect(27, 14, false, false, player.posX + 70, player.posY, 0, 0, 0);
         spawnEffect(27, 14, false, false, player.posX - 70, player.posY, 0, 0, 0);
-        spawnProjectile(monsterType, 1, player.posX + 70, player.posY);
-        spawnProjectile(monsterType, 1, player.posX - 70, player.posY);
+        summonMonster(monsterType, 1, player.posX + 70, player.posY);
+        summonMonster(monsterType, 1, player.posX - 70, player.posY);
     }
 
     public void updateFlyer() {
@@ -3107,7 +3106,7 @@ public class Actor {
         }
     }
 
-    public void updateStatic() {
+    public void updatePickup() {
         settleOnGround(false);
     }
 
@@ -3128,7 +3127,7 @@ public class Actor {
      * Pinned 30 px from the right edge of the screen and halfway down. showWarning gives it 120
      * ticks.
      */
-    public void updateGuard() {
+    public void updateSign() {
         cooldown--;
         switch (state) {
             case 0:
@@ -3158,8 +3157,8 @@ public class Actor {
      * mirrored. This opens a 12-tick pauseTimer window and shows effectSprite above the player for
      * 12 ticks.
      */
-    public static void triggerEffect(Actor target) {
-        if (target.facingLeft == player.facingLeft) {
+    public static void openParryWindow(Actor attacker) {
+        if (attacker.facingLeft == player.facingLeft) {
             pauseTimer = 12;
             if (player.facingLeft)
                 effectSprite.setState(1, true);
@@ -3172,7 +3171,7 @@ public class Actor {
         }
     }
 
-    public static void showSpecial() {
+    public static void showTalkHint() {
         effectSprite.setState(2, true);
         effectSprite.cooldown = 5;
         effectSprite.active = true;
@@ -3340,14 +3339,14 @@ public class Actor {
     }
 
     /**
-     * With lastLeft false the monster turns toward the player; with true it turns away.
+     * With away false the monster turns toward the player; with true it turns away.
      */
-    public void startWalk(boolean lastLeft) {
+    public void startWalk(boolean away) {
         velX = monsterStats[type][2];
         if (posX > player.posX)
-            facingLeft = lastLeft;
+            facingLeft = away;
         else
-            facingLeft = !lastLeft;
+            facingLeft = !away;
     }
 
     /**
@@ -3408,7 +3407,7 @@ public class Actor {
         }
     }
 
-    public void idle() {
+    public void updatePlatform() {
         patrol(false);
     }
 }

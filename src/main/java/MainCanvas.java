@@ -152,7 +152,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (cursor == 0) {
                         enterScreen(SCREEN_NEW_GAME);
                     } else {
-                        Actor.handleConfirm();
+                        Actor.continueGame();
                     }
                 }
                 break;
@@ -178,7 +178,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 int[] stacks = stackSlots();
                 if (isKeyPressed(KEY_MENU)) {
                     enterScreen(SCREEN_PLAY);
-                } else if (chooseItem(stacks.length) && !Actor.useSkillItem(stacks[cursor])) {
+                } else if (chooseItem(stacks.length) && !Actor.salvageItem(stacks[cursor])) {
                     showStatus("\u8be5\u7269\u54c1\u65e0\u6cd5\u5206\u89e3");
                 }
                 break;
@@ -314,7 +314,7 @@ public class MainCanvas extends Canvas implements Runnable {
         cameraMaxY = mapHeightTiles * tileHeight - VIEW_HEIGHT;
         Actor.activeCount = 0;
         Actor.recalcStats();
-        Actor.restartGame();
+        Actor.respawnPlayer();
         enterScreen(previousScreenId);
     }
 
@@ -344,7 +344,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 player.posY + player.hitTop, player.posX + player.hitRight, player.posY + player.hitBottom,
                 goal.posX + goal.hitLeft, goal.posY + goal.hitTop, goal.posX + goal.hitRight,
                 goal.posY + goal.hitBottom)) {
-            if (Actor.countEnemiesInView(false) > 0) {
+            if (Actor.countLiveMonsters(false) > 0) {
                 showStatus(Actor.messages[7]);
             } else {
                 levelId++;
@@ -526,7 +526,7 @@ public class MainCanvas extends Canvas implements Runnable {
         Actor.mp = Actor.maxMp;
         Actor.pendingRespawnX = Actor.respawnX;
         Actor.pendingRespawnY = Actor.respawnY;
-        Actor.restartGame();
+        Actor.respawnPlayer();
     }
 
     public static boolean isLeftHeld() {

@@ -116,7 +116,7 @@ public class PlayTest {
         assertEquals(2, ScriptRuntime.pages.size());
         GameHarness.tap(Canvas.KEY_NUM5);
         GameHarness.tap(Canvas.KEY_NUM5);
-        Actor.playItemSound(999, true);
+        Actor.showGuide(999, true);
         GameHarness.ticks(1);
         assertEquals("a script the text lacks ends at once", MainCanvas.SCREEN_PLAY, MainCanvas.gameState);
     }
@@ -194,7 +194,7 @@ public class PlayTest {
         GameHarness.ticks(10);
         assertEquals(220 * 5 / 100, Actor.mp);
         Actor.hp = 100;
-        Actor.castSkill(6, 1900, 160);
+        Actor.rewardKill(6, 1900, 160);
         assertEquals(100 + 220 * 10 / 100, Actor.hp);
     }
 }

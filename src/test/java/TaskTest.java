@@ -31,7 +31,7 @@ public class TaskTest {
         assertTrue(says(talk(235), "\u8bc1\u660e"));
         assertEquals(1, Actor.achievementState[0]);
         assertTrue(says(talk(235), "\u8fd8\u6ca1\u6709"));
-        Actor.castSkill(7, 1900, 160);
+        Actor.rewardKill(7, 1900, 160);
         assertEquals(1, Actor.achievementState[0]);
         GameHarness.strikeDown(GameHarness.nearest(6, 380));
         assertEquals(2, Actor.achievementState[0]);
