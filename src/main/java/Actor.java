@@ -9,15 +9,15 @@ public class Actor {
     public static Actor[] activeEntities;
     public static Actor player;
     public static Actor merchant;
-    public static Actor stairs;
-    public static Actor effectSprite;
-    public static Actor gateOne;
-    public static Actor gateTwo;
-    public static Actor startPoint;
-    public static Actor spawnPoint;
+    public static Actor warningArrow;
+    public static Actor hintMark;
+    public static Actor thunder;
+    public static Actor frost;
+    public static Actor pickupTemplate;
+    public static Actor effectTemplate;
     public static Actor goal;
     public static Actor target;
-    public static Actor blocker;
+    public static Actor platform;
     public static Actor[] specialEntities = new Actor[4];
     public short[] auxData;
     public short[] patrolPoints;
@@ -52,35 +52,35 @@ public class Actor {
     /**
      * Task state per task id: 0 not started, 1 active, 2 goal met, 3 finished.
      */
-    public static byte[] achievementState = new byte[50];
+    public static byte[] taskState = new byte[50];
     /**
      * Holds up to 5 active tasks.
      */
     public static short[][] taskSlots = new short[5][];
     public static byte taskCount = 0;
     public static short itemCount = 0;
-    public static boolean hardMode = false;
-    public static boolean skillReady = true;
-    public static boolean guideShownA = true;
-    public static boolean guideShownB = true;
-    public static boolean guideShownC = true;
-    public static boolean guideShownD = true;
+    public static boolean tutorialMode = false;
+    public static boolean skillsLocked = true;
+    public static boolean guideDueA = true;
+    public static boolean guideDueB = true;
+    public static boolean guideDueC = true;
+    public static boolean guideDueD = true;
     public static boolean mirrorStart = false;
     public static boolean noEnemies = false;
     public static boolean easyMode = false;
     public static int stage = 0;
-    public static int selectedSlot = 0;
+    public static int selectedSpell = 0;
     public static int lastX = 0;
     public static int lastY = 0;
-    public static int dashStep = 0;
-    public static int dashVelocity = 0;
-    public static int stillFrame = 0;
-    public static boolean retreating = false;
-    public static int pauseTimer = 0;
-    public static int deferredFrame;
+    public static int arcVelX = 0;
+    public static int arcVelY = 0;
+    public static int walkReleaseTick = 0;
+    public static boolean walking = false;
+    public static int parryTimer = 0;
+    public static int deferredTick;
     public static int deferredAction;
     public static int comboStamp = 0;
-    public static int walkSpeed = 2;
+    public static int gravity = 2;
     public static int comboCount = 0;
     public static int hp = 110;
     public static int maxHp = 110;
@@ -117,8 +117,8 @@ public class Actor {
     public int lastDamage = 0;
     public int hitCounter = 0;
     public int health;
-    public static boolean spawnLocked = false;
-    public boolean wallContact = false;
+    public static boolean airJumpUsed = false;
+    public boolean inAir = false;
     public int phaseCount = 0;
     public int attackPhase = 0;
     public int comboStep = 0;
@@ -513,7 +513,7 @@ public class Actor {
 
                 case 31:
                     if (entity.state == 0)
-                        stairs = entity;
+                        warningArrow = entity;
                     break;
 
                 case 21:
@@ -538,34 +538,35 @@ public class Actor {
                     goal = entity;
                     break;
 
-                // gateOne and gateTwo are chosen by the record's state, and both always start
+                // thunder and frost are chosen by the record's state, and both always start
                 // hidden.
                 case 28:
                     if (entity.state == 0)
-                        gateOne = entity;
+                        thunder = entity;
                     else if (entity.state == 1)
-                        gateTwo = entity;
+                        frost = entity;
                     entity.active = false;
                     break;
 
                 case 22:
-                    // Only the first pickup record is kept, as the template that spawnPickup clones.
-                    if (startPoint == null) {
-                        startPoint = entity;
-                        startPoint.active = false;
+                    // Only the first pickup record is kept, as the template that spawnPickup
+                    // clones.
+                    if (pickupTemplate == null) {
+                        pickupTemplate = entity;
+                        pickupTemplate.active = false;
                     }
                     break;
 
                 // This record is the template for spawnEffect. It is kept inactive and is not
                 // pulled by gravity.
                 case 27:
-                    spawnPoint = entity;
-                    spawnPoint.active = false;
-                    spawnPoint.gravityEnabled = false;
+                    effectTemplate = entity;
+                    effectTemplate.active = false;
+                    effectTemplate.gravityEnabled = false;
                     break;
 
                 case 29:
-                    effectSprite = entity;
+                    hintMark = entity;
                     break;
 
                 default:
@@ -719,10 +720,10 @@ public class Actor {
      */
     public void applyPhysics() {
         int oldX = posX;
-        // Gravity applies only to monsters, the player and pickups (types up to 22). With
-        // walkSpeed 2 it adds 512 to velY each tick, and computeArc assumes exactly that rate.
+        // Gravity applies only to monsters, the player and pickups (types up to 22). A gravity of
+        // 2 adds 512 to velY each tick, and computeArc assumes exactly that rate.
         if (type <= 22 && gravityEnabled)
-            velY += ((walkSpeed) << 8);
+            velY += gravity << 8;
 
         // Caps vertical speed at 14 px per tick in either direction.
         velY = MainCanvas.clampInt(velY, -3584, 3584);
@@ -736,7 +737,7 @@ public class Actor {
             posX = (posX << 8) + (facingLeft ? -velX : velX) >> 8;
         } else {
             // A platform carries the player standing on it by its own displacement for the tick.
-            if (this == blocker) {
+            if (this == platform) {
                 player.posY = (player.posY << 8) + velY >> 8;
                 player.posX = (player.posX << 8) + (facingLeft ? velX : -velX) >> 8;
             }
@@ -770,9 +771,9 @@ public class Actor {
 
         sprites.draw(g, px, py, facingLeft, mirrored, frameId);
 
-        // A frozen actor has gateTwo's current frame drawn over it.
+        // A frozen actor has frost's current frame drawn over it.
         if (stunTimer > 0) {
-            gateTwo.sprites.draw(g, px, py, false, false, gateTwo.frameId);
+            frost.sprites.draw(g, px, py, false, false, frost.frameId);
         }
         if (damageTimer > 0) {
             // The damage number rises 2 px per tick. At damageTimer 5 it is drawn 10 px above the
@@ -798,8 +799,8 @@ public class Actor {
         lastY = player.posY;
         pendingRespawnX = -1;
         pendingRespawnY = -1;
-        dashStep = 0;
-        dashVelocity = 0;
+        arcVelX = 0;
+        arcVelY = 0;
         comboCount = 0;
         recalcStats();
         requestAction(4);
@@ -915,11 +916,11 @@ public class Actor {
      * item id, progress}.
      */
     public static byte beginTask(short taskId) {
-        if (achievementState[taskId] != 0)
-            return achievementState[taskId];
+        if (taskState[taskId] != 0)
+            return taskState[taskId];
         for (int slot = 0; slot < taskSlots.length; slot++) {
             if (taskSlots[slot] == null) {
-                achievementState[taskId] = 1;
+                taskState[taskId] = 1;
                 taskCount++;
                 switch (taskKinds[taskId]) {
                     case 0:
@@ -968,8 +969,8 @@ public class Actor {
                 case 0:
                     if (kind == taskSlots[slot][1] && !preAdded)
                         taskSlots[slot][2] += amount;
-                    if (taskSlots[slot][2] >= taskGoals[taskId][1] && achievementState[taskId] == 1) {
-                        achievementState[taskId] = 2;
+                    if (taskSlots[slot][2] >= taskGoals[taskId][1] && taskState[taskId] == 1) {
+                        taskState[taskId] = 2;
                         MainCanvas.showMessage((new StringBuffer()).append(taskText[taskId][0]).append("\u5b8c\u6210")
                                 .toString());
                     }
@@ -982,8 +983,8 @@ public class Actor {
                         if (inventory[j] == taskGoals[taskId][0])
                             taskSlots[slot][2] = (short) inventory[j + 1];
 
-                    if (taskSlots[slot][2] >= taskGoals[taskId][1] && achievementState[taskId] == 1) {
-                        achievementState[taskId] = 2;
+                    if (taskSlots[slot][2] >= taskGoals[taskId][1] && taskState[taskId] == 1) {
+                        taskState[taskId] = 2;
                         MainCanvas.showMessage((new StringBuffer()).append(taskText[taskId][0]).append("\u5b8c\u6210")
                                 .toString());
                     }
@@ -1000,7 +1001,7 @@ public class Actor {
      * Frees the slot but leaves a gap; the slots are not compacted here.
      */
     public static void abandonTask(short taskId) {
-        achievementState[taskId] = 0;
+        taskState[taskId] = 0;
         for (int slot = 0; slot < taskSlots.length; slot++) {
             if (taskSlots[slot] != null && taskSlots[slot][0] == taskId) {
                 taskSlots[slot] = null;
@@ -1016,7 +1017,7 @@ public class Actor {
      * For item tasks, the goal quantity is taken out of the first stack of that item.
      */
     public static void completeTask(short taskId) {
-        achievementState[taskId] = 3;
+        taskState[taskId] = 3;
         for (int slot = 0; slot < taskSlots.length; slot++) {
             if (taskSlots[slot] == null || taskId != taskSlots[slot][0])
                 continue;
@@ -1259,7 +1260,7 @@ public class Actor {
     }
 
     /**
-     * Reuses a dormant actor of this type, or else clones spawnPoint for an effect (27) and the
+     * Reuses a dormant actor of this type, or else clones effectTemplate for an effect (27) and the
      * newest actor of the type for a shot (28). patrolPoints[0] carries the effect's power or
      * duration, and hitPlayer passes it on as power.
      */
@@ -1267,7 +1268,7 @@ public class Actor {
             int velY, int duration) {
         Actor found = findEntity(type, true);
         if (found == null)
-            found = cloneEntity(type == 27 ? spawnPoint : findEntity(type, false));
+            found = cloneEntity(type == 27 ? effectTemplate : findEntity(type, false));
         found.active = true;
         found.facingLeft = facingLeft;
         found.mirrored = mirrored;
@@ -1289,7 +1290,7 @@ public class Actor {
     public static Actor spawnPickup(int itemId, int rarity, int x, int y) {
         Actor found = findEntity(22, true);
         if (found == null)
-            found = cloneEntity(startPoint);
+            found = cloneEntity(pickupTemplate);
         found.active = true;
         found.setState(itemId, true);
         found.posX = x;
@@ -1390,11 +1391,11 @@ public class Actor {
         collideTiles();
         lastX = posX;
         lastY = posY;
-        if (pauseTimer > 0)
-            pauseTimer--;
-        if (effectSprite != null && effectSprite.active) {
-            effectSprite.posX = posX;
-            effectSprite.posY = posY + hitTop - 20;
+        if (parryTimer > 0)
+            parryTimer--;
+        if (hintMark != null && hintMark.active) {
+            hintMark.posX = posX;
+            hintMark.posY = posY + hitTop - 20;
         }
         if (stunTimer > 0) {
             stunTimer--;
@@ -1449,8 +1450,8 @@ public class Actor {
             case 1:
                 tickAcc += 3072;
                 if (tickAcc >= 28160) {
-                    retreating = false;
-                    stillFrame = 0;
+                    walking = false;
+                    walkReleaseTick = 0;
                     requestAction(4);
                 }
                 break;
@@ -1463,7 +1464,7 @@ public class Actor {
                 return;
 
             case 6:
-                if (pauseTimer <= 0)
+                if (parryTimer <= 0)
                     requestAction(4);
                 break;
 
@@ -1506,18 +1507,18 @@ public class Actor {
         // Input is read only in gameState 3.
         if (MainCanvas.gameState == 3) {
             if (MainCanvas.isLeftHeld()) {
-                // Turning around while pauseTimer runs asks for action 6 and records the tick, so
+                // Turning around while parryTimer runs asks for action 6 and records the tick, so
                 // requestAction(4) can replay the request when the current attack ends.
                 if (!player.facingLeft) {
-                    retreating = false;
-                    stillFrame = 0;
-                    if (pauseTimer > 0) {
-                        deferredFrame = MainCanvas.screenTick;
+                    walking = false;
+                    walkReleaseTick = 0;
+                    if (parryTimer > 0) {
+                        deferredTick = MainCanvas.screenTick;
                         deferredAction = 6;
                         requestAction(6);
                     }
                 }
-                if (pauseTimer <= 0 || player.facingLeft) {
+                if (parryTimer <= 0 || player.facingLeft) {
                     // During attack states 15–17 and 23–25 facing is frozen, and walk input only
                     // requests action 0.
                     if (stage != 15 && stage != 16 && stage != 17 && stage != 23 && stage != 24 && stage != 25)
@@ -1526,27 +1527,27 @@ public class Actor {
                 }
             } else if (MainCanvas.isRightHeld()) {
                 if (player.facingLeft) {
-                    retreating = false;
-                    stillFrame = 0;
-                    if (pauseTimer > 0) {
-                        deferredFrame = MainCanvas.screenTick;
+                    walking = false;
+                    walkReleaseTick = 0;
+                    if (parryTimer > 0) {
+                        deferredTick = MainCanvas.screenTick;
                         deferredAction = 6;
                         requestAction(6);
                     }
                 }
-                if (pauseTimer <= 0 || !player.facingLeft) {
+                if (parryTimer <= 0 || !player.facingLeft) {
                     if (stage != 15 && stage != 16 && stage != 17 && stage != 23 && stage != 24 && stage != 25)
                         player.facingLeft = false;
                     requestAction(0);
                 }
             } else {
-                // Releasing a walk stamps stillFrame. A walk press in the same direction within 2
-                // ticks becomes a dash.
-                if (retreating) {
-                    stillFrame = MainCanvas.screenTick;
-                    retreating = false;
+                // Releasing a walk stamps walkReleaseTick. A walk press in the same direction
+                // within 2 ticks becomes a dash.
+                if (walking) {
+                    walkReleaseTick = MainCanvas.screenTick;
+                    walking = false;
                 } else {
-                    stillFrame = 0;
+                    walkReleaseTick = 0;
                 }
                 if (stage == 0)
                     requestAction(4);
@@ -1570,7 +1571,7 @@ public class Actor {
                         interaction = collideActors(false, true);
                     if (interaction <= 0) {
                         if (stage != 2 && stage != 8 && stage != 9) {
-                            deferredFrame = MainCanvas.screenTick;
+                            deferredTick = MainCanvas.screenTick;
                             deferredAction = 11;
                             performAttack();
                         } else {
@@ -1580,32 +1581,33 @@ public class Actor {
                 } else if (MainCanvas.isKeyPressed(512)) {
                     findNearestEnemy();
                 } else if (MainCanvas.isKeyPressed(32)) {
-                    // In hard mode the quick slots work only after skillReady has been cleared by
-                    // the first parry. The first use of each slot also starts its script once.
-                    if (hardMode) {
-                        if (!skillReady) {
-                            showGuide(44, guideShownB);
-                            guideShownB = false;
+                    // In tutorial mode the quick slots work only after skillsLocked has been
+                    // cleared by the first parry. The first use of each slot also starts its script
+                    // once.
+                    if (tutorialMode) {
+                        if (!skillsLocked) {
+                            showGuide(44, guideDueB);
+                            guideDueB = false;
                             castQuickSkill(quickSlots[0]);
                         }
                     } else {
                         castQuickSkill(quickSlots[0]);
                     }
                 } else if (MainCanvas.isKeyPressed(8)) {
-                    if (hardMode) {
-                        if (!skillReady) {
-                            showGuide(45, guideShownC);
-                            guideShownC = false;
+                    if (tutorialMode) {
+                        if (!skillsLocked) {
+                            showGuide(45, guideDueC);
+                            guideDueC = false;
                             castQuickSkill(quickSlots[1]);
                         }
                     } else {
                         castQuickSkill(quickSlots[1]);
                     }
                 } else if (MainCanvas.isKeyPressed(1024)) {
-                    if (hardMode) {
-                        if (!skillReady) {
-                            showGuide(46, guideShownD);
-                            guideShownD = false;
+                    if (tutorialMode) {
+                        if (!skillsLocked) {
+                            showGuide(46, guideDueD);
+                            guideDueD = false;
                             castQuickSkill(quickSlots[2]);
                         }
                     } else {
@@ -1687,13 +1689,13 @@ public class Actor {
     }
 
     /**
-     * In hard mode, every player hit deals 0 until the first parry. Basic strikes roll between
+     * In tutorial mode, every player hit deals 0 until the first parry. Basic strikes roll between
      * attackMin and attackMax. Skill states scale that roll by column 3 of their stageCosts row;
      * state 18 uses 130%, so a roll of 50 deals 65.
      */
     public static int rollDamage(int attackState) {
         int damage = 0;
-        if (hardMode && skillReady)
+        if (tutorialMode && skillsLocked)
             return damage;
         switch (attackState) {
             case 11:
@@ -1782,7 +1784,7 @@ public class Actor {
             case 5:
             case 6:
                 if (mp >= stageCosts[2][2]) {
-                    selectedSlot = skill;
+                    selectedSpell = skill;
                     requestAction(13);
                 } else {
                     MainCanvas.showStatus(messages[0]);
@@ -1922,24 +1924,24 @@ public class Actor {
 
     /**
      * Jumps from the ground (states 0 and 4), or makes one air jump from states 2 and 9.
-     * spawnLocked blocks further air jumps until action 0 or 4 clears it.
+     * airJumpUsed blocks further air jumps until action 0 or 4 clears it.
      */
     public static void jump(int jumpState, int distance, int height) {
         switch (jumpState) {
             case 2:
                 if (stage == 4 || stage == 0) {
                     computeArc(height, distance);
-                    setPlayerState(jumpState, dashStep, dashVelocity, false, true);
+                    setPlayerState(jumpState, arcVelX, arcVelY, false, true);
                 }
                 break;
 
             case 8:
                 if (stage == 2 || stage == 9) {
-                    if (spawnLocked)
+                    if (airJumpUsed)
                         break;
-                    spawnLocked = true;
+                    airJumpUsed = true;
                     computeArc(height, distance);
-                    setPlayerState(jumpState, dashStep, dashVelocity, false, true);
+                    setPlayerState(jumpState, arcVelX, arcVelY, false, true);
                 }
                 break;
 
@@ -1968,12 +1970,12 @@ public class Actor {
                 // Walking from standing within 2 ticks of releasing a walk becomes a dash (action
                 // 1).
                 if (stage == 4) {
-                    if (MainCanvas.screenTick - stillFrame <= 2) {
+                    if (MainCanvas.screenTick - walkReleaseTick <= 2) {
                         requestAction(1);
                         return;
                     }
-                    retreating = true;
-                    spawnLocked = false;
+                    walking = true;
+                    airJumpUsed = false;
                     setPlayerState(action, 1536, 0, true, false);
                 }
                 // Walk input in the air gives a forward drift of 6 px per tick if there is none
@@ -1985,7 +1987,7 @@ public class Actor {
             case 1:
                 if (stage == 4 || stage == 0) {
                     player.tickAcc = 0;
-                    stillFrame = 0;
+                    walkReleaseTick = 0;
                     setPlayerState(action, 2560, 0, true, false);
                 }
                 break;
@@ -1999,7 +2001,7 @@ public class Actor {
                 // A press made during an attack is replayed when the attack falls back to standing
                 // within 2 ticks of that press.
                 if ((stage == 15 || stage == 16 || stage == 17 || stage == 23 || stage == 24 || stage == 25)
-                        && MainCanvas.screenTick - deferredFrame <= 2) {
+                        && MainCanvas.screenTick - deferredTick <= 2) {
                     if (deferredAction == 11) {
                         player.performAttack();
                         break;
@@ -2009,7 +2011,7 @@ public class Actor {
                         break;
                     }
                 }
-                spawnLocked = false;
+                airJumpUsed = false;
                 setPlayerState(action, 0, 0, true, false);
                 break;
 
@@ -2030,7 +2032,7 @@ public class Actor {
             case 7:
                 if (stage == 6) {
                     setPlayerState(action, 0, 0, false, false);
-                    effectSprite.active = false;
+                    hintMark.active = false;
                 }
                 break;
 
@@ -2048,27 +2050,27 @@ public class Actor {
                 break;
 
             case 13:
-                // Magic needs an on-screen target and no shot already out. Slot 5 drops gateOne on
+                // Magic needs an on-screen target and no shot already out. Slot 5 drops thunder on
                 // the target. Slot 6 freezes the target for skillPower / 2 ticks (30 gives 15) and
-                // shows gateTwo over it.
-                if (target != null && target.onScreen && !gateOne.active)
+                // shows frost over it.
+                if (target != null && target.onScreen && !thunder.active)
                     if (stage == 4 || stage == 0) {
                         mp -= stageCosts[action - 11][2];
                         mp = Math.max(mp, 0);
-                        if (selectedSlot == 5) {
-                            gateOne.posX = target.posX;
-                            gateOne.posY = target.posY + 3;
-                            gateOne.looping = false;
-                            gateOne.setState(0, true);
-                            (gateOne.patrolPoints)[0] = 0;
-                            gateOne.active = true;
+                        if (selectedSpell == 5) {
+                            thunder.posX = target.posX;
+                            thunder.posY = target.posY + 3;
+                            thunder.looping = false;
+                            thunder.setState(0, true);
+                            (thunder.patrolPoints)[0] = 0;
+                            thunder.active = true;
                             setPlayerState(action, 0, 0, false, true);
-                        } else if (selectedSlot == 6) {
+                        } else if (selectedSpell == 6) {
                             target.velX = 0;
                             target.velY = 0;
                             target.stunTimer = skillPower * 50 / 100;
-                            gateTwo.looping = false;
-                            gateTwo.setState(1, true);
+                            frost.looping = false;
+                            frost.setState(1, true);
                             setPlayerState(action, 0, 0, false, true);
                         }
                     }
@@ -2118,10 +2120,10 @@ public class Actor {
 
     /**
      * Solves a jump from a height and a forward distance. It finds the smallest k with k(k+1) >=
-     * height, which is how many ticks a gravity of 512 per tick (walkSpeed 2) needs to stop the
-     * rise. For height 80 and distance 100: k = 9, dashVelocity = -(9 << 9) = -4608, and dashStep =
-     * (25600 / 4608) << 8 = 1280, which is 5 px per tick forward. A height of 0 or less leaves steps
-     * at 0, and dividing by (steps << 9) then throws.
+     * height, which is how many ticks a gravity of 2 (512 per tick) needs to stop the rise. For
+     * height 80 and distance 100: k = 9, arcVelY = -(9 << 9) = -4608, and arcVelX = (25600 / 4608)
+     * << 8 = 1280, which is 5 px per tick forward. A height of 0 or less leaves steps at 0, and
+     * dividing by (steps << 9) then throws.
      */
     public static void computeArc(int height, int distance) {
         int scaledHeight = height << 8, scaledDistance = distance << 8;
@@ -2133,10 +2135,10 @@ public class Actor {
             stepSize += unit;
             steps++;
         }
-        dashVelocity = -(steps << 9);
+        arcVelY = -(steps << 9);
         // The division runs before the << 8, so the forward speed is a whole number of pixels per
         // tick. A distance shorter than the divisor gives 0, which is a straight-up jump.
-        dashStep = scaledDistance / (steps << 9) << 8;
+        arcVelX = scaledDistance / (steps << 9) << 8;
     }
 
     /**
@@ -2268,7 +2270,7 @@ public class Actor {
                                     other.setState(4, true);
                                     computeArc(50, 0);
                                     other.velX = 0;
-                                    other.velY = dashVelocity;
+                                    other.velY = arcVelY;
                                     break;
 
                                 case 21:
@@ -2336,8 +2338,8 @@ public class Actor {
                             if (extraHit) {
                                 // Meeting the reach in stage 6 is a parry: the player moves to
                                 // state 7, the monster flinches, and 40% of maxMp (20% in easy
-                                // mode) returns. In hard mode, the first parry also clears
-                                // skillReady and removes that monster.
+                                // mode) returns. In tutorial mode, the first parry also clears
+                                // skillsLocked and removes that monster.
                                 if (stage == 6) {
                                     // parried: restore mana
                                     requestAction(7);
@@ -2348,9 +2350,9 @@ public class Actor {
                                     mp = Math.min(mp, maxMp);
                                     other.setState(2, true);
                                     MainCanvas.showStatus(messages[3]);
-                                    if (hardMode && skillReady) {
-                                        showGuide(43, skillReady);
-                                        skillReady = false;
+                                    if (tutorialMode && skillsLocked) {
+                                        showGuide(43, skillsLocked);
+                                        skillsLocked = false;
                                         other.active = false;
                                     }
                                 } else if (stage != 7) {
@@ -2383,9 +2385,9 @@ public class Actor {
                                     if (addItem(other.state, other.patrolPoints[0], 1, false)) {
                                         other.active = false;
                                     }
-                                    if (hardMode) {
-                                        showGuide(38, guideShownA);
-                                        guideShownA = false;
+                                    if (tutorialMode) {
+                                        showGuide(38, guideDueA);
+                                        guideDueA = false;
                                     }
                                     return 2;
                                 }
@@ -2488,7 +2490,7 @@ public class Actor {
                             if (lastY <= other.posY + other.hitTop && player.posY >= other.posY + other.hitTop) {
                                 player.velY = 0;
                                 player.posY = other.posY + other.hitTop;
-                                blocker = other;
+                                platform = other;
                                 if (!player.looping && player.animationDone && stage != 22 && stage != 6
                                         || stage == 9)
                                     requestAction(4);
@@ -2558,7 +2560,7 @@ public class Actor {
         if (collideActors(stage >= 11, false) == -1)
             airborne = false;
         else
-            blocker = null;
+            platform = null;
         // Reads as (airborne, not rising, and stage not 11 or 5) or (stage 11 finished). Either
         // case switches to falling (action 9).
         if (airborne && player.velY >= 0 && stage != 11 && stage != 5 || stage == 11 && player.animationDone)
@@ -2605,13 +2607,13 @@ public class Actor {
     }
 
     /**
-     * wallContact stays true while a gravity-bound actor is not on a solid tile, and states gated
-     * on !wallContact wait for it to land. A monster whose box top passes cameraMaxY + 161 counts
+     * inAir stays true while a gravity-bound actor is not on a solid tile, and states gated
+     * on !inAir wait for it to land. A monster whose box top passes cameraMaxY + 161 counts
      * as killed and pays its rewards.
      */
     public void settleOnGround(boolean followSlope) {
         if (gravityEnabled)
-            wallContact = true;
+            inAir = true;
         if (posY + hitTop > MainCanvas.cameraMaxY + 160 + 1 && type < 21) {
             active = false;
             rewardKill(type, posX, posY);
@@ -2634,7 +2636,7 @@ public class Actor {
                         // Type 18 never lands on tiles.
                         if (type != 18) {
                             velY = 0;
-                            wallContact = false;
+                            inAir = false;
                             posY = row * MainCanvas.tileHeight;
                             // tiles 3 and 4 are slopes that push the walker along
                             if ((tile == 3 || tile == 4) && followSlope && type != 19) {
@@ -2707,14 +2709,14 @@ public class Actor {
             case 4:
             case 5:
                 // These states return to state 0 only after the monster is back on the ground.
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     velX = 0;
                     setState(0, true);
                 }
                 break;
 
             case 3:
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     if (health <= 0) {
                         if (target == this)
                             target = null;
@@ -2729,15 +2731,15 @@ public class Actor {
             case 6:
                 if (animationDone) {
                     active = false;
-                    // In hard mode with save slot 0, killing the last monster in the area after
+                    // In tutorial mode with save slot 0, killing the last monster in the area after
                     // the first parry starts script 47.
-                    if (hardMode && MainCanvas.currentSave == 0 && countLiveMonsters(true) == 0 && !skillReady)
+                    if (tutorialMode && MainCanvas.currentSave == 0 && countLiveMonsters(true) == 0 && !skillsLocked)
                         showGuide(47, true);
                 }
                 break;
 
             case 7:
-                if (animationDone && !wallContact)
+                if (animationDone && !inAir)
                     setState(8, true);
                 break;
 
@@ -2745,7 +2747,7 @@ public class Actor {
             // player's spot. Types 9–11 and 15–17 fire a forward projectile at column 10 speed.
             // Types 100–102 place an effect 60 px ahead.
             case 8:
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     velX = 0;
                     setState(0, true);
                     switch (type) {
@@ -2853,7 +2855,7 @@ public class Actor {
                 break;
 
             case 6:
-                if (animationDone && !wallContact)
+                if (animationDone && !inAir)
                     active = false;
                 break;
 
@@ -3002,7 +3004,7 @@ public class Actor {
             case 5:
                 // After a hit or a recovery, the boss has a 25% chance to teleport behind the
                 // player instead of idling.
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     velX = 0;
                     if (MainCanvas.randomInt(1, 100) <= 25) {
                         facingLeft = player.posX > posX;
@@ -3015,7 +3017,7 @@ public class Actor {
                 break;
 
             case 3:
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     if (health <= 0) {
                         if (target == this)
                             target = null;
@@ -3040,12 +3042,12 @@ public class Actor {
                 break;
 
             case 7:
-                if (animationDone && !wallContact)
+                if (animationDone && !inAir)
                     setState(pendingState, true);
                 break;
 
             case 8:
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     spawnEffect(28, 2, false, false, player.posX, player.posY, 0, 0, monsterStats[type][22]);
                     attackPhase = 0;
                     setState(0, true);
@@ -3061,7 +3063,7 @@ public class Actor {
                 break;
 
             case 10:
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     spawnEffect(27, 2, facingLeft, false, posX, posY - 10, 1280, 0, monsterStats[type][22]);
                     comboStep = 0;
                     velX = 0;
@@ -3073,7 +3075,7 @@ public class Actor {
             case 11:
                 // The combo repeats state 11, placing shots 40, 80, 120 and 160 px ahead. The
                 // fourth shot ends the combo on the same tick.
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     comboStep++;
                     spawnEffect(28, 2, false, false, posX + (facingLeft ? comboStep * 40 : -comboStep * 40), posY, 0,
                             0, monsterStats[type][22]);
@@ -3088,7 +3090,7 @@ public class Actor {
                 break;
 
             case 12:
-                if (animationDone && !wallContact) {
+                if (animationDone && !inAir) {
                     facingLeft = !player.facingLeft;
                     // Reappears column 5 px behind the player, facing the player's back, clamped
                     // into the locked area.
@@ -3147,34 +3149,34 @@ public class Actor {
      */
     public static void showWarning() {
         if (warnedFlags[MainCanvas.currentSave] == 0) {
-            stairs.active = true;
-            stairs.cooldown = 120;
+            warningArrow.active = true;
+            warningArrow.cooldown = 120;
         }
     }
 
     /**
      * The same flag value means opposite screen directions, because monsters read facingLeft
-     * mirrored. This opens a 12-tick pauseTimer window and shows effectSprite above the player for
+     * mirrored. This opens a 12-tick parryTimer window and shows hintMark above the player for
      * 12 ticks.
      */
     public static void openParryWindow(Actor attacker) {
         if (attacker.facingLeft == player.facingLeft) {
-            pauseTimer = 12;
+            parryTimer = 12;
             if (player.facingLeft)
-                effectSprite.setState(1, true);
+                hintMark.setState(1, true);
             else
-                effectSprite.setState(0, true);
-            effectSprite.cooldown = 12;
-            effectSprite.posX = player.posX;
-            effectSprite.posY = player.posY + player.hitTop - 20;
-            effectSprite.active = true;
+                hintMark.setState(0, true);
+            hintMark.cooldown = 12;
+            hintMark.posX = player.posX;
+            hintMark.posY = player.posY + player.hitTop - 20;
+            hintMark.active = true;
         }
     }
 
     public static void showTalkHint() {
-        effectSprite.setState(2, true);
-        effectSprite.cooldown = 5;
-        effectSprite.active = true;
+        hintMark.setState(2, true);
+        hintMark.cooldown = 5;
+        hintMark.active = true;
     }
 
     /**

@@ -210,13 +210,13 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the player to a fresh game and loads level 0. easy and hard set Actor.easyMode and
-     * Actor.hardMode; the tutorial (hard) plays in save slot 0.
+     * Resets the player to a fresh game and loads level 0. easy and tutorial set Actor.easyMode and
+     * Actor.tutorialMode; the tutorial plays in save slot 0.
      */
-    public static void newGame(boolean easy, boolean hard) {
+    public static void newGame(boolean easy, boolean tutorial) {
         Actor.easyMode = easy;
-        Actor.hardMode = hard;
-        currentSave = hard ? 0 : 1;
+        Actor.tutorialMode = tutorial;
+        currentSave = tutorial ? 0 : 1;
         for (int i = 0; i < Actor.inventory.length; i += 3) {
             Actor.inventory[i] = -1;
             Actor.inventory[i + 1] = 0;
@@ -234,20 +234,20 @@ public class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Actor.taskSlots.length; i++)
             Actor.taskSlots[i] = null;
         Actor.taskCount = 0;
-        for (int i = 0; i < Actor.achievementState.length; i++)
-            Actor.achievementState[i] = 0;
+        for (int i = 0; i < Actor.taskState.length; i++)
+            Actor.taskState[i] = 0;
         Actor.stage = 0;
-        Actor.pauseTimer = 0;
+        Actor.parryTimer = 0;
         Actor.comboCount = 0;
         Actor.level = 1;
         Actor.exp = 0;
         Actor.attackBonus = 0;
         Actor.defenseBonus = 0;
-        Actor.skillReady = true;
-        Actor.guideShownA = true;
-        Actor.guideShownB = true;
-        Actor.guideShownC = true;
-        Actor.guideShownD = true;
+        Actor.skillsLocked = true;
+        Actor.guideDueA = true;
+        Actor.guideDueB = true;
+        Actor.guideDueC = true;
+        Actor.guideDueD = true;
         Actor.recalcStats();
         Actor.hp = Actor.maxHp;
         Actor.mp = Actor.maxMp;
@@ -270,18 +270,18 @@ public class MainCanvas extends Canvas implements Runnable {
                 if (Actor.entities[i] != null)
                     Actor.entities[i].dispose();
         }
-        // loadLevel keeps the first pickup only while startPoint is null
+        // loadLevel keeps the first pickup only while pickupTemplate is null
         Actor.player = null;
         Actor.merchant = null;
-        Actor.stairs = null;
-        Actor.effectSprite = null;
-        Actor.gateOne = null;
-        Actor.gateTwo = null;
-        Actor.startPoint = null;
-        Actor.spawnPoint = null;
+        Actor.warningArrow = null;
+        Actor.hintMark = null;
+        Actor.thunder = null;
+        Actor.frost = null;
+        Actor.pickupTemplate = null;
+        Actor.effectTemplate = null;
         Actor.goal = null;
         Actor.target = null;
-        Actor.blocker = null;
+        Actor.platform = null;
         for (int i = 0; i < Actor.specialEntities.length; i++)
             Actor.specialEntities[i] = null;
         if (tileImage == null)
@@ -633,7 +633,7 @@ public class MainCanvas extends Canvas implements Runnable {
         out.writeShort(Actor.itemCount);
         out.write(Actor.equipSlots);
         out.write(Actor.quickSlots);
-        out.write(Actor.achievementState);
+        out.write(Actor.taskState);
         for (int i = 0; i < Actor.taskSlots.length; i++) {
             short[] slot = Actor.taskSlots[i];
             out.writeByte(slot == null ? 0 : slot.length);
@@ -695,7 +695,7 @@ public class MainCanvas extends Canvas implements Runnable {
             Actor.itemCount = in.readShort();
             in.readFully(Actor.equipSlots);
             in.readFully(Actor.quickSlots);
-            in.readFully(Actor.achievementState);
+            in.readFully(Actor.taskState);
             for (int i = 0; i < Actor.taskSlots.length; i++) {
                 int length = in.readByte();
                 Actor.taskSlots[i] = length == 0 ? null : new short[length];

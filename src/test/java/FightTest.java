@@ -140,9 +140,9 @@ public class FightTest {
     public void turningAwayDuringTheWindUpParriesAndRestoresMp() throws Exception {
         withinReach();
         Actor.mp = 50;
-        for (int i = 0; i < 40 && Actor.pauseTimer == 0; i++)
+        for (int i = 0; i < 40 && Actor.parryTimer == 0; i++)
             GameHarness.ticks(1);
-        assertTrue(Actor.effectSprite.active);
+        assertTrue(Actor.hintMark.active);
         GameHarness.tap(Canvas.KEY_NUM4);
         assertEquals(6, Actor.stage);
         for (int i = 0; i < 15 && Actor.stage == 6; i++)
@@ -210,7 +210,7 @@ public class FightTest {
         GameHarness.strikeDown(GameHarness.nearest(6, 1220));
         assertEquals(0, MainCanvas.mapOffsetX);
         assertEquals(MainCanvas.mapStartX, MainCanvas.mapWidthPx);
-        assertTrue(Actor.stairs.active);
+        assertTrue(Actor.warningArrow.active);
     }
 
     @Test
@@ -225,8 +225,8 @@ public class FightTest {
         int health = monster.health;
         GameHarness.tap(Canvas.KEY_NUM9);
         assertEquals(13, Actor.stage);
-        assertTrue(Actor.gateOne.active);
-        for (int i = 0; i < 20 && Actor.gateOne.active; i++)
+        assertTrue(Actor.thunder.active);
+        for (int i = 0; i < 20 && Actor.thunder.active; i++)
             GameHarness.ticks(1);
         assertEquals(health - Actor.skillPower * 150 / 100, monster.health);
         untilStanding();

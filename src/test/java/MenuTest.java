@@ -100,7 +100,7 @@ public class MenuTest {
         assertEquals(5, Actor.quickSlots[0]);
         backToPlay();
         GameHarness.tap(Canvas.KEY_NUM7);
-        assertTrue(Actor.gateOne.active);
+        assertTrue(Actor.thunder.active);
         assertEquals(210 - 30, Actor.mp);
     }
 
@@ -113,7 +113,7 @@ public class MenuTest {
         GameHarness.tap(Canvas.KEY_NUM8);
         GameHarness.tap(Canvas.KEY_NUM5);
         paint();
-        assertEquals(0, Actor.achievementState[1]);
+        assertEquals(0, Actor.taskState[1]);
         assertEquals(1, Actor.taskCount);
         assertEquals(0, Actor.beginTask((short) 1));
         backToPlay();
@@ -132,7 +132,7 @@ public class MenuTest {
         Actor.equipSlots[4] = 9;
         Actor.quickSlots[2] = 6;
         Actor.beginTask((short) 4);
-        Actor.achievementState[7] = 3;
+        Actor.taskState[7] = 3;
         openPage(4);
         assertEquals(Actor.messages[6], MainCanvas.status);
         // easy mode may have restored some mp on the tick that opened the menu
@@ -155,7 +155,7 @@ public class MenuTest {
         assertEquals(6, Actor.quickSlots[2]);
         assertEquals(4, Actor.taskSlots[0][0]);
         assertEquals(1, Actor.taskCount);
-        assertEquals(3, Actor.achievementState[7]);
+        assertEquals(3, Actor.taskState[7]);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class PlayTest {
         Actor platform = GameHarness.find(113, 0);
         GameHarness.put(platform.posX, platform.posY + platform.hitTop - 4);
         GameHarness.ticks(3);
-        assertEquals(platform, Actor.blocker);
+        assertEquals(platform, Actor.platform);
         int offset = Actor.player.posX - platform.posX;
         GameHarness.ticks(10);
         assertEquals(platform.posY + platform.hitTop, Actor.lastY);

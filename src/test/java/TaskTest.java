@@ -29,16 +29,16 @@ public class TaskTest {
     public void killTaskIsOfferedProgressedCompletedWithRewardAndThanked() throws Exception {
         GameHarness.newGame(0);
         assertTrue(says(talk(235), "\u8bc1\u660e"));
-        assertEquals(1, Actor.achievementState[0]);
+        assertEquals(1, Actor.taskState[0]);
         assertTrue(says(talk(235), "\u8fd8\u6ca1\u6709"));
         Actor.rewardKill(7, 1900, 160);
-        assertEquals(1, Actor.achievementState[0]);
+        assertEquals(1, Actor.taskState[0]);
         GameHarness.strikeDown(GameHarness.nearest(6, 380));
-        assertEquals(2, Actor.achievementState[0]);
+        assertEquals(2, Actor.taskState[0]);
         assertEquals("\u8003\u9a8c\u4efb\u52a1\u5b8c\u6210", MainCanvas.message);
         int crystals = countItem(20);
         assertTrue(says(talk(235), "\u5956\u52b1"));
-        assertEquals(3, Actor.achievementState[0]);
+        assertEquals(3, Actor.taskState[0]);
         assertEquals(crystals + 2, countItem(20));
         assertEquals(0, Actor.taskCount);
         assertTrue(says(talk(235), "\u591a\u8c22"));
@@ -58,13 +58,13 @@ public class TaskTest {
         GameHarness.newGame(0);
         talk(255);
         Actor.addItem(16, (short) 0, 2, false);
-        assertEquals(1, Actor.achievementState[1]);
+        assertEquals(1, Actor.taskState[1]);
         assertTrue(says(talk(255), "\u4e0d\u591f"));
         assertEquals(2, countItem(16));
         Actor.addItem(16, (short) 0, 1, false);
-        assertEquals(2, Actor.achievementState[1]);
+        assertEquals(2, Actor.taskState[1]);
         talk(255);
-        assertEquals(3, Actor.achievementState[1]);
+        assertEquals(3, Actor.taskState[1]);
         assertEquals(0, countItem(16));
         assertEquals(2, countItem(21));
     }
@@ -75,7 +75,7 @@ public class TaskTest {
         for (short task = 2; task < 7; task++)
             assertEquals(0, Actor.beginTask(task));
         assertTrue(says(talk(235), "\u592a\u591a"));
-        assertEquals(0, Actor.achievementState[0]);
+        assertEquals(0, Actor.taskState[0]);
         Actor.abandonTask((short) 4);
         assertTrue(says(talk(235), "\u8bc1\u660e"));
     }
@@ -83,7 +83,7 @@ public class TaskTest {
     @Test
     public void tutorialGuardsHpUntilTheFirstParryAndShowsItsGuides() throws Exception {
         GameHarness.newGame(2);
-        assertTrue(Actor.hardMode);
+        assertTrue(Actor.tutorialMode);
         assertEquals(0, MainCanvas.currentSave);
         GameHarness.put(110, 160);
         GameHarness.tap(Canvas.KEY_NUM5);
@@ -100,14 +100,14 @@ public class TaskTest {
         assertEquals(600, monster.health);
         monster.stunTimer = 0;
         GameHarness.put(monster.posX - 25, 160);
-        for (int i = 0; i < 40 && Actor.pauseTimer == 0; i++)
+        for (int i = 0; i < 40 && Actor.parryTimer == 0; i++)
             GameHarness.ticks(1);
         assertEquals(210, Actor.hp);
         GameHarness.tap(Canvas.KEY_NUM4);
         for (int i = 0; i < 15 && MainCanvas.gameState == MainCanvas.SCREEN_PLAY; i++)
             GameHarness.ticks(1);
         assertTrue(says((String) ScriptRuntime.pages.elementAt(0), "\u62db\u67b6\u6210\u529f"));
-        assertFalse(Actor.skillReady);
+        assertFalse(Actor.skillsLocked);
         assertFalse(monster.active);
         GameHarness.tap(Canvas.KEY_NUM5);
         GameHarness.tap(Canvas.KEY_NUM5);
