@@ -622,7 +622,6 @@ public class Actor {
         if (entities.length == entityCount) {
             Actor[] grown = new Actor[entityCount + 10];
             System.arraycopy(entities, 0, grown, 0, entities.length);
-            entities = null;
             entities = grown;
         }
         copy.index = entityCount;
@@ -663,7 +662,7 @@ public class Actor {
                 case 102:
                     // Types 100–102 place an extra effect whose power is column 9 of their stats
                     // row.
-                    spawnEffect(27, 5, facingLeft, false, posX, posY + 1, 0, 0, (monsterStats[type])[9]);
+                    spawnEffect(27, 5, facingLeft, false, posX, posY + 1, 0, 0, monsterStats[type][9]);
                     break;
 
                 default:
@@ -767,7 +766,7 @@ public class Actor {
         }
 
         int px = posX - camX;
-        int py = (0 + posY) - camY;
+        int py = posY - camY;
 
         sprites.draw(g, px, py, facingLeft, mirrored, frameId);
 
@@ -926,7 +925,7 @@ public class Actor {
                     case 0:
                         taskSlots[slot] = new short[3];
                         taskSlots[slot][0] = taskId;
-                        taskSlots[slot][1] = (short) taskGoals[taskId][0];
+                        taskSlots[slot][1] = taskGoals[taskId][0];
                         taskSlots[slot][2] = 0;
                         break;
 
@@ -939,7 +938,7 @@ public class Actor {
                     case 2:
                         taskSlots[slot] = new short[3];
                         taskSlots[slot][0] = taskId;
-                        taskSlots[slot][1] = (short) taskGoals[taskId][0];
+                        taskSlots[slot][1] = taskGoals[taskId][0];
                         taskSlots[slot][2] = 0;
                         break;
 
@@ -971,7 +970,7 @@ public class Actor {
                         taskSlots[slot][2] += amount;
                     if (taskSlots[slot][2] >= taskGoals[taskId][1] && taskState[taskId] == 1) {
                         taskState[taskId] = 2;
-                        MainCanvas.showMessage((new StringBuffer()).append(taskText[taskId][0]).append("\u5b8c\u6210")
+                        MainCanvas.showMessage(new StringBuffer().append(taskText[taskId][0]).append("\u5b8c\u6210")
                                 .toString());
                     }
                     break;
@@ -981,11 +980,11 @@ public class Actor {
                         taskSlots[slot][2] += amount;
                     for (int j = 0; j < inventory.length; j += 3)
                         if (inventory[j] == taskGoals[taskId][0])
-                            taskSlots[slot][2] = (short) inventory[j + 1];
+                            taskSlots[slot][2] = inventory[j + 1];
 
                     if (taskSlots[slot][2] >= taskGoals[taskId][1] && taskState[taskId] == 1) {
                         taskState[taskId] = 2;
-                        MainCanvas.showMessage((new StringBuffer()).append(taskText[taskId][0]).append("\u5b8c\u6210")
+                        MainCanvas.showMessage(new StringBuffer().append(taskText[taskId][0]).append("\u5b8c\u6210")
                                 .toString());
                     }
                     break;
@@ -1161,8 +1160,8 @@ public class Actor {
                 // Armor goes into equipSlots[2 × body part], using column 2 (parts 0–3). Weapons
                 // go into slot 8.
                 int index = 0;
-                if ((itemStats[itemId])[0] == 2) {
-                    index = (itemStats[itemId])[2] * 2;
+                if (itemStats[itemId][0] == 2) {
+                    index = itemStats[itemId][2] * 2;
                 } else {
                     index = 8;
                 }
@@ -1197,10 +1196,10 @@ public class Actor {
                     inventory[slot * 3] = -1;
                     itemCount--;
                 }
-                if ((itemStats[itemId])[0] == 2) {
+                if (itemStats[itemId][0] == 2) {
                     short tier = 0;
                     for (short k = 0; k < upgradeThresholds[0].length; k++) {
-                        if ((itemStats[itemId])[5] <= upgradeThresholds[0][k]) {
+                        if (itemStats[itemId][5] <= upgradeThresholds[0][k]) {
                             tier = k;
                             break;
                         }
@@ -1209,7 +1208,7 @@ public class Actor {
                 } else {
                     short tier = 0;
                     for (short k = 0; k < upgradeThresholds[1].length; k++) {
-                        if ((itemStats[itemId])[3] <= upgradeThresholds[1][k]) {
+                        if (itemStats[itemId][3] <= upgradeThresholds[1][k]) {
                             tier = k;
                             break;
                         }
@@ -1734,7 +1733,7 @@ public class Actor {
         if (attackerType == 27) {
             damage = defenseRates[attackerState] * power / 100 - (magicDefense >> 2);
         } else if (attackerType == 28) {
-            damage = 100 * power / 100 - magicDefense;
+            damage = power - magicDefense;
         } else {
             if (monsterStats[attackerType].length > 12) {
                 switch (attackerState) {
@@ -1861,10 +1860,8 @@ public class Actor {
                     // additions in pairs from column 4. A 65–95 weapon at rarity 1 adds 0 and 20,
                     // so at level 3 attack becomes (30 + 65) / 2 = 47 to (30 + 115) / 2 = 72.
                     case 3:
-                        short s1 = (itemStats[id])[2];
-                        short s2 = (itemStats[id])[3];
-                        bonusA = s1 + (itemStats[id])[4 + 2 * rarity];
-                        bonusB = s2 + (itemStats[id])[5 + 2 * rarity];
+                        bonusA = itemStats[id][2] + itemStats[id][4 + 2 * rarity];
+                        bonusB = itemStats[id][3] + itemStats[id][5 + 2 * rarity];
                         break;
 
                     default:
@@ -2062,7 +2059,7 @@ public class Actor {
                             thunder.posY = target.posY + 3;
                             thunder.looping = false;
                             thunder.setState(0, true);
-                            (thunder.patrolPoints)[0] = 0;
+                            thunder.patrolPoints[0] = 0;
                             thunder.active = true;
                             setPlayerState(action, 0, 0, false, true);
                         } else if (selectedSpell == 6) {
@@ -2174,7 +2171,7 @@ public class Actor {
         int result = 0;
         for (int i = 0; i < activeCount; i++) {
             Actor other = activeEntities[i];
-            if (other != null && other != player && ((other).active)) {
+            if (other != null && other != player && other.active) {
                 boolean extraHit = false;
                 int otherLeft = other.posX + other.hitLeft;
                 int otherRight = other.posX + other.hitRight;
@@ -2199,10 +2196,10 @@ public class Actor {
                 int otherBottom = other.posY + other.hitBottom;
                 // Effects use a per-state box from hitBoxes instead of their own.
                 if (other.type == 27) {
-                    otherLeft = other.posX + (hitBoxes[other.state])[2];
-                    otherRight = other.posX + (hitBoxes[other.state])[3];
-                    otherTop = other.posY + (hitBoxes[other.state])[0];
-                    otherBottom = other.posY + (hitBoxes[other.state])[1];
+                    otherLeft = other.posX + hitBoxes[other.state][2];
+                    otherRight = other.posX + hitBoxes[other.state][3];
+                    otherTop = other.posY + hitBoxes[other.state][0];
+                    otherBottom = other.posY + hitBoxes[other.state][1];
                 }
                 if (MainCanvas.rectsOverlap(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom)) {
                     if (playerAttack) {
@@ -2302,7 +2299,7 @@ public class Actor {
                             // After column 8 hits, a monster turns to match the player's facing
                             // and counterattacks through a wind-up (state 7). Easy mode turns this
                             // off.
-                            if (other.hitCounter >= (monsterStats[other.type])[8] && !easyMode) {
+                            if (other.hitCounter >= monsterStats[other.type][8] && !easyMode) {
                                 other.facingLeft = player.facingLeft;
                                 other.hitCounter = 0;
                                 if (other.type < 20) {
@@ -2311,7 +2308,7 @@ public class Actor {
                                     other.velX = 0;
                                     other.setState(9, true);
                                     spawnEffect(27, 9, false, false, other.posX, other.posY + 1, 0, 0,
-                                            (monsterStats[other.type])[22]);
+                                            monsterStats[other.type][22]);
                                 } else if (other.type == 109 || other.type == 117) {
                                     other.velX = 0;
                                     other.setStateThen(7, 8, true);
@@ -2367,7 +2364,7 @@ public class Actor {
                             } else {
                                 hitPlayer(other);
                             }
-                            if (other.type == 19 && (monsterStats[other.type])[7] == 7) {
+                            if (other.type == 19 && monsterStats[other.type][7] == 7) {
                                 other.gravityEnabled = true;
                                 other.velX = 0;
                                 other.setState(6, true);
@@ -2379,9 +2376,9 @@ public class Actor {
                                 // A pickup returns 2 whether or not addItem accepted it; a refused
                                 // item stays on the map.
                                 if (interact) {
-                                    MainCanvas.showStatus((new StringBuffer())
+                                    MainCanvas.showStatus(new StringBuffer()
                                             .append(messages[1])
-                                            .append((equipText[other.state])[0]).toString());
+                                            .append(equipText[other.state][0]).toString());
                                     if (addItem(other.state, other.patrolPoints[0], 1, false)) {
                                         other.active = false;
                                     }
@@ -2411,8 +2408,8 @@ public class Actor {
                             case 27:
                                 if (hitStun <= 0 && stage != 1 && stage != 5 && other.state < 10) {
                                     boolean inFrames = false;
-                                    for (int k = 0; k < (hitFrames[other.state]).length; k++) {
-                                        if (other.frameIndex == (hitFrames[other.state])[k]) {
+                                    for (int k = 0; k < hitFrames[other.state].length; k++) {
+                                        if (other.frameIndex == hitFrames[other.state][k]) {
                                             inFrames = true;
                                             break;
                                         }
