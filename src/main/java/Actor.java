@@ -753,8 +753,9 @@ public class Actor {
 
         // The visible area is 128 by 160 px from the camera corner. onScreen is true when the hit
         // box overlaps that area.
-        onScreen = posX + hitRight >= MainCanvas.cameraX && posX + hitLeft <= MainCanvas.cameraX + 128
-                && posY + hitBottom >= MainCanvas.cameraY && posY + hitTop <= MainCanvas.cameraY + 160;
+        onScreen = posX + hitRight >= MainCanvas.cameraX && posX + hitLeft <= MainCanvas.cameraX + MainCanvas.VIEW_WIDTH
+                && posY + hitBottom >= MainCanvas.cameraY
+                && posY + hitTop <= MainCanvas.cameraY + MainCanvas.VIEW_HEIGHT;
     }
 
     /**
@@ -811,10 +812,10 @@ public class Actor {
             if (MainCanvas.currentSave < 1)
                 MainCanvas.currentSave = 1;
             MainCanvas.loadGame();
-            MainCanvas.enterScreen(0);
-            MainCanvas.previousScreenId = 3;
+            MainCanvas.enterScreen(MainCanvas.SCREEN_LOADING);
+            MainCanvas.previousScreenId = MainCanvas.SCREEN_PLAY;
         } else {
-            MainCanvas.enterScreen(13);
+            MainCanvas.enterScreen(MainCanvas.SCREEN_NEW_GAME);
         }
     }
 
@@ -1431,7 +1432,7 @@ public class Actor {
                 if ((stage == 2 || stage == 8) && velY >= 0)
                     requestAction(9);
                 // fell below the bottom of the map
-                if (posY + hitTop - 10 > MainCanvas.mapHeightTiles << 4) {
+                if (posY + hitTop - 10 > MainCanvas.mapHeightTiles * MainCanvas.tileHeight) {
                     hp = 0;
                     posX = respawnX;
                     posY = respawnY - 5;
@@ -1504,7 +1505,7 @@ public class Actor {
                 break;
         }
         // Input is read only in gameState 3.
-        if (MainCanvas.gameState == 3) {
+        if (MainCanvas.gameState == MainCanvas.SCREEN_PLAY) {
             if (MainCanvas.isLeftHeld()) {
                 // Turning around while parryTimer runs asks for action 6 and records the tick, so
                 // requestAction(4) can replay the request when the current attack ends.
@@ -1635,7 +1636,7 @@ public class Actor {
     public static void showGuide(int scriptId, boolean show) {
         if (show) {
             ScriptRuntime.start(scriptId);
-            MainCanvas.enterScreen(8);
+            MainCanvas.enterScreen(MainCanvas.SCREEN_SCRIPT);
         }
     }
 
@@ -2400,7 +2401,7 @@ public class Actor {
                                 showTalkHint();
                                 if (interact) {
                                     ScriptRuntime.start(other.patrolPoints[0]);
-                                    MainCanvas.enterScreen(8);
+                                    MainCanvas.enterScreen(MainCanvas.SCREEN_SCRIPT);
                                     return 1;
                                 }
                                 break;
@@ -2440,7 +2441,7 @@ public class Actor {
                                     case 0:
                                         other.active = false;
                                         ScriptRuntime.start(other.patrolPoints[0]);
-                                        MainCanvas.enterScreen(8);
+                                        MainCanvas.enterScreen(MainCanvas.SCREEN_SCRIPT);
                                         return 1;
 
                                     case 1:
@@ -2459,7 +2460,7 @@ public class Actor {
                             case 33:
                                 showTalkHint();
                                 if (interact) {
-                                    MainCanvas.enterScreen(12);
+                                    MainCanvas.enterScreen(MainCanvas.SCREEN_MERCHANT);
                                     return 1;
                                 }
                                 break;
@@ -2475,7 +2476,7 @@ public class Actor {
                             if ((other.state == 2 || other.state == 3) && other.cooldown <= 0 && !playerAttack) {
                                 other.cooldown = 20;
                                 ScriptRuntime.start(other.patrolPoints[0]);
-                                MainCanvas.enterScreen(8);
+                                MainCanvas.enterScreen(MainCanvas.SCREEN_SCRIPT);
                                 result = 1;
                             }
                             break;
@@ -2611,7 +2612,7 @@ public class Actor {
     public void settleOnGround(boolean followSlope) {
         if (gravityEnabled)
             inAir = true;
-        if (posY + hitTop > MainCanvas.cameraMaxY + 160 + 1 && type < 21) {
+        if (posY + hitTop > MainCanvas.cameraMaxY + MainCanvas.VIEW_HEIGHT + 1 && type < 21) {
             active = false;
             rewardKill(type, posX, posY);
             if (countLiveMonsters(true) == 0) {
@@ -3130,7 +3131,7 @@ public class Actor {
         cooldown--;
         switch (state) {
             case 0:
-                posX = MainCanvas.cameraX + 128 - 30;
+                posX = MainCanvas.cameraX + MainCanvas.VIEW_WIDTH - 30;
                 posY = MainCanvas.cameraY + 80;
                 if (cooldown <= 0)
                     active = false;
@@ -3314,7 +3315,7 @@ public class Actor {
             velX = monsterStats[type][2];
             if (Math.abs(posX - player.posX) >= monsterStats[type][5]) {
                 facingLeft = player.posX > posX;
-                posY = MainCanvas.cameraY + 160 - patrolSteps[MainCanvas.randomInt(0, 3)];
+                posY = MainCanvas.cameraY + MainCanvas.VIEW_HEIGHT - patrolSteps[MainCanvas.randomInt(0, 3)];
                 homeY = posY;
             }
             if (posY <= homeY - 5)
@@ -3327,7 +3328,7 @@ public class Actor {
                 facingLeft = player.posX > posX;
                 velX = monsterStats[type][2];
                 velY = -256;
-                posY = MainCanvas.cameraY + 160 - patrolSteps[MainCanvas.randomInt(0, 3)];
+                posY = MainCanvas.cameraY + MainCanvas.VIEW_HEIGHT - patrolSteps[MainCanvas.randomInt(0, 3)];
                 homeY = posY;
                 cooldown = monsterStats[type][6];
                 setState(0, true);
