@@ -745,10 +745,10 @@ public class Actor {
         // The map-bound clamp only acts when an edge is crossed during this tick. An actor that is
         // already outside the bounds stays where it is.
         if (gravityEnabled) {
-            if (posX <= MainCanvas.mapOffsetX && oldX >= MainCanvas.mapOffsetX)
-                posX = MainCanvas.mapOffsetX + 1;
-            if (posX >= MainCanvas.mapWidthPx && oldX <= MainCanvas.mapWidthPx)
-                posX = MainCanvas.mapWidthPx - 1;
+            if (posX <= MainCanvas.areaLeft && oldX >= MainCanvas.areaLeft)
+                posX = MainCanvas.areaLeft + 1;
+            if (posX >= MainCanvas.areaRight && oldX <= MainCanvas.areaRight)
+                posX = MainCanvas.areaRight - 1;
         }
 
         // The visible area is 128 by 160 px from the camera corner. onScreen is true when the hit
@@ -789,7 +789,7 @@ public class Actor {
     public static void respawnPlayer() {
         MainCanvas.cameraSnap = true;
         MainCanvas.redrawAll = true;
-        MainCanvas.lastSaveTime = -1L;
+        MainCanvas.deathTime = -1L;
         target = null;
         respawnX = pendingRespawnX;
         respawnY = pendingRespawnY;
@@ -1303,7 +1303,7 @@ public class Actor {
      * Pays out the rewards for a killed monster of this type. That means a drop roll, kill-task
      * progress, and a heal of 15% of maxHp (10% in easy mode; maxHp 210 heals 31). It also adds
      * exp equal to the last column of the monster's row times expMultiplier. When the locked area
-     * has no live monsters left, it reopens to mapStartX.
+     * has no live monsters left, it reopens to mapRight.
      */
     public static void rewardKill(int type, int x, int y) {
         rollDrop(type, x, y);
@@ -1317,8 +1317,8 @@ public class Actor {
         exp += monsterStats[type][monsterStats[type].length - 1] * expMultiplier;
         checkLevelUp();
         if (countLiveMonsters(true) == 0) {
-            MainCanvas.mapOffsetX = 0;
-            MainCanvas.mapWidthPx = MainCanvas.mapStartX;
+            MainCanvas.areaLeft = 0;
+            MainCanvas.areaRight = MainCanvas.mapRight;
             showWarning();
         }
     }
@@ -1362,8 +1362,8 @@ public class Actor {
     }
 
     /**
-     * With inArea true, counts live monsters inside the locked area (mapOffsetX to mapWidthPx).
-     * Otherwise it counts those between 0 and mapStartX.
+     * With inArea true, counts live monsters inside the locked area (areaLeft to areaRight).
+     * Otherwise it counts those between 0 and mapRight.
      */
     public static int countLiveMonsters(boolean inArea) {
         int count = 0;
@@ -1372,10 +1372,10 @@ public class Actor {
                 if (entities[i].active) {
                     if (entities[i].health > 0)
                         if (inArea) {
-                            if (entities[i].posX >= MainCanvas.mapOffsetX
-                                    && entities[i].posX <= MainCanvas.mapWidthPx)
+                            if (entities[i].posX >= MainCanvas.areaLeft
+                                    && entities[i].posX <= MainCanvas.areaRight)
                                 count++;
-                        } else if (entities[i].posX >= 0 && entities[i].posX <= MainCanvas.mapStartX)
+                        } else if (entities[i].posX >= 0 && entities[i].posX <= MainCanvas.mapRight)
                             count++;
                 }
             }
@@ -1438,7 +1438,7 @@ public class Actor {
                     posY = respawnY - 5;
                     lastX = posX;
                     lastY = posY;
-                    MainCanvas.mapOffsetX = 0;
+                    MainCanvas.areaLeft = 0;
                     MainCanvas.cameraSnap = true;
                     MainCanvas.redrawAll = true;
                     MainCanvas.onPlayerDeath();
@@ -1459,7 +1459,7 @@ public class Actor {
             case 5:
                 // Death ends after 1600 ms or when its animation finishes, whichever comes first.
                 // The return skips all input.
-                if (System.currentTimeMillis() - MainCanvas.lastSaveTime > 1600L || animationDone)
+                if (System.currentTimeMillis() - MainCanvas.deathTime > 1600L || animationDone)
                     MainCanvas.onPlayerDeath();
                 return;
 
@@ -1488,7 +1488,7 @@ public class Actor {
                     if (target != null) {
                         facingLeft = !target.facingLeft;
                         posX = target.posX + (target.facingLeft ? -30 : 30);
-                        posX = MainCanvas.clampInt(posX, MainCanvas.mapOffsetX, MainCanvas.mapWidthPx);
+                        posX = MainCanvas.clampInt(posX, MainCanvas.areaLeft, MainCanvas.areaRight);
                         posY = target.posY;
                         lastX = posX;
                         lastY = posY;
@@ -2014,7 +2014,7 @@ public class Actor {
                 break;
 
             case 5:
-                MainCanvas.lastSaveTime = System.currentTimeMillis();
+                MainCanvas.deathTime = System.currentTimeMillis();
                 setPlayerState(action, 0, player.velY, false, false);
                 break;
 
@@ -2445,9 +2445,9 @@ public class Actor {
                                         return 1;
 
                                     case 1:
-                                        MainCanvas.mapOffsetX = other.patrolPoints[0];
-                                        MainCanvas.mapWidthPx = other.patrolPoints[1];
-                                        MainCanvas.mapWidthPx = Math.min(MainCanvas.mapWidthPx,
+                                        MainCanvas.areaLeft = other.patrolPoints[0];
+                                        MainCanvas.areaRight = other.patrolPoints[1];
+                                        MainCanvas.areaRight = Math.min(MainCanvas.areaRight,
                                                 MainCanvas.mapWidthTiles * MainCanvas.tileWidth);
                                         other.active = false;
                                         break;
@@ -2616,8 +2616,8 @@ public class Actor {
             active = false;
             rewardKill(type, posX, posY);
             if (countLiveMonsters(true) == 0) {
-                MainCanvas.mapOffsetX = 0;
-                MainCanvas.mapWidthPx = MainCanvas.mapStartX;
+                MainCanvas.areaLeft = 0;
+                MainCanvas.areaRight = MainCanvas.mapRight;
                 showWarning();
             }
             return;
@@ -3093,7 +3093,7 @@ public class Actor {
                     // Reappears column 5 px behind the player, facing the player's back, clamped
                     // into the locked area.
                     posX = player.posX + (player.facingLeft ? monsterStats[type][5] : -monsterStats[type][5]);
-                    posX = MainCanvas.clampInt(posX, MainCanvas.mapOffsetX, MainCanvas.mapWidthPx);
+                    posX = MainCanvas.clampInt(posX, MainCanvas.areaLeft, MainCanvas.areaRight);
                     posY = player.posY;
                     velX = 0;
                     attackPhase = 0;

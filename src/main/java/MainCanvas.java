@@ -38,9 +38,12 @@ public class MainCanvas extends Canvas implements Runnable {
     public static boolean cameraSnap;
     public static boolean redrawAll;
     public static int screenTick;
-    public static int mapOffsetX;
-    public static int mapWidthPx;
-    public static int mapStartX;
+    /**
+     * The bounds that actors are held in: a locked area, else 0 and mapRight, the map's width.
+     */
+    public static int areaLeft;
+    public static int areaRight;
+    public static int mapRight;
     public static int mapWidthTiles;
     public static int mapHeightTiles;
     public static int tileWidth = 16;
@@ -58,7 +61,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * Save slot: 0 is the tutorial, 1 the game's save.
      */
     public static int currentSave = 1;
-    public static long lastSaveTime;
+    public static long deathTime;
     public static int gameState = SCREEN_TITLE;
     public static int previousScreenId = SCREEN_TITLE;
     public static int levelId = 0;
@@ -308,9 +311,9 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             Actor.entities[i].sprites = sprites;
         }
-        mapStartX = mapWidthTiles * tileWidth;
-        mapOffsetX = 0;
-        mapWidthPx = mapStartX;
+        mapRight = mapWidthTiles * tileWidth;
+        areaLeft = 0;
+        areaRight = mapRight;
         cameraMaxY = mapHeightTiles * tileHeight - VIEW_HEIGHT;
         Actor.activeCount = 0;
         Actor.recalcStats();

@@ -204,12 +204,12 @@ public class FightTest {
     public void arenaLocksUntilItsMonstersDieThenShowsTheArrow() throws Exception {
         GameHarness.newGame(0);
         GameHarness.put(1090, 160);
-        assertEquals(1040, MainCanvas.mapOffsetX);
-        assertEquals(1360, MainCanvas.mapWidthPx);
+        assertEquals(1040, MainCanvas.areaLeft);
+        assertEquals(1360, MainCanvas.areaRight);
         GameHarness.nearest(7, 1300).active = false;
         GameHarness.strikeDown(GameHarness.nearest(6, 1220));
-        assertEquals(0, MainCanvas.mapOffsetX);
-        assertEquals(MainCanvas.mapStartX, MainCanvas.mapWidthPx);
+        assertEquals(0, MainCanvas.areaLeft);
+        assertEquals(MainCanvas.mapRight, MainCanvas.areaRight);
         assertTrue(Actor.warningArrow.active);
     }
 
