@@ -29,7 +29,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static final int VIEW_WIDTH = 128;
     public static final int VIEW_HEIGHT = 160;
     /**
-     * Ticks of the play screen per second.
+     * Milliseconds a tick takes: about 15 ticks a second.
      */
     public static final int TICK_MILLIS = 66;
     public static int cameraX;
